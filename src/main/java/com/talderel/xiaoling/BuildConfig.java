@@ -1,0 +1,5 @@
+package com.talderel.xiaoling;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
