@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
-import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import com.talderel.xiaoling.adapter.SLAdapterParticipant;
 import com.talderel.xiaoling.api.ApiCallback;
 import com.talderel.xiaoling.fragment.LingDetailFragment;

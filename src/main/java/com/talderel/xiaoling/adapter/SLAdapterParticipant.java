@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.emilsjolander.components.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import com.talderel.xiaoling.R;
 import com.talderel.xiaoling.model.Participant;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;

@@ -9,6 +9,8 @@ import com.talderel.xiaoling.app.XiaoLingApplication;
 public final class ApiUrl {
 
 	public static String getBaseUrl() {
+		String url = System.getProperty("xiaoling.api.url");
+		if (url != null) return url;
 		return XiaoLingApplication.mDebuggable ? DevEnv.BASE_URL : ProEnv.BASE_URL;
 	}
 

@@ -1,0 +1,17 @@
+// Stand-in for android-spinnerwheel (antistatic.spinnerwheel.WheelVerticalView): the wheel to put
+// in layouts.
+package antistatic.spinnerwheel;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class WheelVerticalView extends AbstractWheel {
+
+	public WheelVerticalView(Context context) {
+		super(context, null);
+	}
+
+	public WheelVerticalView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Baidu search SDK (com.baidu.mapapi.search.core.SearchResult): the outcome
+// shared by all search results.
+package com.baidu.mapapi.search.core;
+
+public class SearchResult {
+
+	public enum ERRORNO {
+		NO_ERROR, RESULT_NOT_FOUND, NETWORK_ERROR
+	}
+
+	public ERRORNO error = ERRORNO.NO_ERROR;
+}

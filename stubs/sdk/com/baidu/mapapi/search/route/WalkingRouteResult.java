@@ -1,0 +1,8 @@
+// Stand-in for the Baidu search SDK (com.baidu.mapapi.search.route.WalkingRouteResult); never
+// produced by the stand-in search.
+package com.baidu.mapapi.search.route;
+
+import com.baidu.mapapi.search.core.SearchResult;
+
+public class WalkingRouteResult extends SearchResult {
+}

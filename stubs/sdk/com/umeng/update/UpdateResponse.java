@@ -1,0 +1,11 @@
+// Stand-in for Umeng update (com.umeng.update.UpdateResponse): what the update check found.
+package com.umeng.update;
+
+public class UpdateResponse {
+
+	public final boolean hasUpdate;
+
+	public UpdateResponse(boolean hasUpdate) {
+		this.hasUpdate = hasUpdate;
+	}
+}
