@@ -387,6 +387,7 @@ public class EventEditActivity extends BaseActivity implements View.OnClickListe
 					.setOnConfirmListener(new PaymentEditBox.OnConfirmListener() {
 						@Override
 						public void onConfirm(int paymentType, String paymentStr) {
+							mEventLing.paymentType = paymentType;
 							finishEdit(Option.PAYMENT, paymentStr);
 						}
 					});

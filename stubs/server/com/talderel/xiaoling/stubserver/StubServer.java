@@ -190,6 +190,16 @@ public class StubServer {
 		return c == null ? null : c.code;
 	}
 
+	/** For tests: the getui client id and uploaded platform info (keys qq, wc, sina) of this number's user, or null. */
+	public synchronized JsonObject account(String mobile) {
+		User u = byNumber(number(mobile));
+		if (u == null) return null;
+		JsonObject o = new JsonObject();
+		o.addProperty("clientId", u.clientId);
+		for (Map.Entry<String, JsonObject> e : u.platformInfo.entrySet()) o.add(e.getKey(), e.getValue());
+		return o;
+	}
+
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
 		StubServer server = start(port);
@@ -202,11 +212,9 @@ public class StubServer {
 		return System.currentTimeMillis() / 1000;
 	}
 
-	/** Digits only, without a leading 86 country code. */
+	/** Numbers are matched exactly as the app sends them. */
 	private static String number(String s) {
-		if (s == null) return "";
-		String n = s.replaceAll("\\D", "");
-		return n.length() == 13 && n.startsWith("86") ? n.substring(2) : n;
+		return s == null ? "" : s;
 	}
 
 	private static Refusal fail(String code) {

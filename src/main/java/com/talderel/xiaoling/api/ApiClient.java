@@ -463,9 +463,8 @@ public class ApiClient {
 	}
 
 	public static void getLingSummaryData(String accessToken,int lingId,ApiResponseHandler apiResponseHandler) {
-		// No header is added here, so the request carries whatever the shared client already
-		// holds.
 		String url = String.format(URL_LING_ARRIVED, lingId);
+		mClient.addHeader(HEADER_ACCESS_TOKEN, accessToken);
 		get(url,apiResponseHandler);
 	}
 

@@ -21,9 +21,8 @@ public class RongCloudEvent {
 	}
 
 	public static void init(Context context) {
-		if (mInstance == null) {
-			mInstance = new RongCloudEvent(context);
-		}
+		// Made again on each init so the provider is set up with the context of this start.
+		mInstance = new RongCloudEvent(context);
 		mInstance.setLocationProvider();
 	}
 

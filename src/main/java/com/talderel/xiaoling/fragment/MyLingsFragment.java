@@ -236,7 +236,7 @@ public class MyLingsFragment extends BaseFragment
     // 获取本地数据库的刷新数据，
     private void getRefreshedLocalLingsList(int StartPageIndex){
 
-        mLingModule.getLocalLingsList(mStartPageIndex, PAGE_COUNT_PER_LOAD, null, new ApiCallback() {
+        mLingModule.getLocalLingsList(StartPageIndex, PAGE_COUNT_PER_LOAD, null, new ApiCallback() {
             @Override
             public void onGetLocalLingsListComplete(List<MyLingInfo> list , Map<String,Bitmap> thumbsMap) {
                 mPullableView.onRefreshComplete();
@@ -246,7 +246,7 @@ public class MyLingsFragment extends BaseFragment
                     mMyLingsList.addAll(list);
                     filterExpiredEvents(mMyLingsList);
                     mMylingAdapter.notifyDataSetChanged();
-                    mStartPageIndex += list.size();
+                    mStartPageIndex = StartPageIndex + list.size();
                 }else{
                     if(isLocalLingEmpty && mMyLingsList.size() == 0){
                         mIvEmpty.setVisibility(View.VISIBLE);

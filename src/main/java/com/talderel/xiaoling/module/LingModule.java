@@ -326,18 +326,18 @@ public class LingModule {
     public void sendLing(Context context,SendLingInfo lingInfo,ApiCallback apiCallback){
 
         UserConfig userConfig = UserConfig.getInstance(mContext);
-        // The current user's id must be set before serialization, because params is fixed at the
-        // Gson call below.
+        // The user id and the trimmed numbers must be set before serialization, because params is
+        // fixed at the Gson call below.
         lingInfo.userId = userConfig.getUserId();
-        String params = new Gson().toJson(lingInfo);
-        String token = userConfig.getToken();
-
         //格式化电话号码
         for(int i=0;i<lingInfo.mobileNumbers.size();i++){
             String number = lingInfo.mobileNumbers.remove(i);
             number = ContactsTools.trimPhoneNumber(number);
             lingInfo.mobileNumbers.add(i,number);
         }
+        String params = new Gson().toJson(lingInfo);
+        String token = userConfig.getToken();
+
         ApiClient.sendLing(context,params,token,new ApiResponseHandler(mContext) {
             @Override
             public void onResponse(boolean isSuccess, JsonObject json, String errStr) {

@@ -1,0 +1,52 @@
+package com.talderel.xiaoling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.location.Address;
+import android.widget.TextView;
+
+import com.baidu.mapapi.search.geocode.GeoCoder;
+import com.talderel.xiaoling.model.Location;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.Locale;
+
+/** Job 15: the place picker returns a named place with its coordinates, or nothing when left. */
+@RunWith(RobolectricTestRunner.class)
+public class BaiduMapActivityTest {
+
+	@Test
+	public void okReturnsTheNamedPlaceAndBackReturnsNothing() {
+		MainScreenTest.deviceAt(39.9087, 116.3975);
+		Address address = new Address(Locale.CHINA);
+		address.setAddressLine(0, "北京市东城区天安门广场");
+		address.setLocality("北京市");
+		shadowOf(GeoCoder.getGeocoder()).setFromLocation(Collections.singletonList(address));
+
+		final BaiduMapActivity map = Robolectric.buildActivity(BaiduMapActivity.class).setup().get();
+		TestSupport.waitFor(() -> "北京市东城区天安门广场".equals(
+				((TextView) map.findViewById(R.id.tv_baidumap_place)).getText().toString()));
+		map.findViewById(1).performClick();
+		assertTrue(map.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
+		Location place = shadowOf(map).getResultIntent().getParcelableExtra(BaiduMapActivity.KEY_LOCATION);
+		assertEquals("北京市东城区天安门广场", place.name);
+		assertEquals(39.9087, place.latitude, 1e-9);
+		assertEquals(116.3975, place.longitude, 1e-9);
+
+		BaiduMapActivity left = Robolectric.buildActivity(BaiduMapActivity.class).setup().get();
+		left.findViewById(R.id.btn_back).performClick();
+		assertTrue(left.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(left).getResultCode());
+		assertNull(shadowOf(left).getResultIntent());
+	}
+}

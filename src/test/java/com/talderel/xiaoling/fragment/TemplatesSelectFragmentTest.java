@@ -1,0 +1,100 @@
+package com.talderel.xiaoling.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+
+import com.etsy.android.grid.StaggeredGridView;
+import com.talderel.xiaoling.MyLingsActivity;
+import com.talderel.xiaoling.R;
+import com.talderel.xiaoling.TemplateActivity;
+import com.talderel.xiaoling.TestSupport;
+import com.talderel.xiaoling.api.ApiCallback;
+import com.talderel.xiaoling.module.AccountModule;
+import com.talderel.xiaoling.tools.FileTool;
+import com.talderel.xiaoling.view.PullToRefreshStaggeredGridView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Job 12: the templates tab, cache first and then the server's list. */
+@RunWith(RobolectricTestRunner.class)
+public class TemplatesSelectFragmentTest {
+
+	/** One stale template as the cache file would hold it. */
+	private static final String STALE_CACHE = "{\"templates\":[{\"id\":1,\"orders\":1,\"title\":\"旧聚会\","
+			+ "\"ifile\":\"\",\"afile\":\"\",\"wfile\":\"\",\"groupId\":1,\"imageUrl\":\"party\",\"updateTime\":1,"
+			+ "\"categoryId\":1,\"width\":0,\"height\":0,\"description\":\"\"}]}";
+
+	private Context ctx = RuntimeEnvironment.getApplication();
+	private File cache;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.server();
+		String mobile = "13" + (100000000 + (int) (Math.random() * 899999999));
+		final boolean[] done = {false, false};
+		final AccountModule account = new AccountModule(ctx);
+		account.sendVerifyCode(mobile, "0", new ApiCallback() {
+			public void onSendVerifyCodeComplete(boolean ok, String err) { done[0] = true; }
+		});
+		TestSupport.waitFor(() -> done[0]);
+		account.register(mobile, "secret1", TestSupport.server().lastCode(mobile, 0), new ApiCallback() {
+			public void onRegisterComplete(boolean ok, String err) { done[1] = ok; }
+		});
+		TestSupport.waitFor(() -> done[1]);
+		cache = FileTool.getTemplatesListFile(ctx);
+	}
+
+	@Test
+	public void tabShowsCacheThenServerListAndTapOpensTemplate() throws Exception {
+		Files.write(cache.toPath(), STALE_CACHE.getBytes(StandardCharsets.UTF_8));
+		MyLingsActivity activity = Robolectric.buildActivity(MyLingsActivity.class).setup().get();
+		activity.findViewById(R.id.tf_myling_bottom_tab).findViewById(MyLingsActivity.INDEX_TEMPLATES).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		PullToRefreshStaggeredGridView pull = (PullToRefreshStaggeredGridView) activity.findViewById(R.id.pgv_myling_templates);
+		final StaggeredGridView grid = pull.getRefreshableView();
+		TestSupport.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+		// the server's list replaced the stale one and was written to the cache
+		TestSupport.waitFor(() -> new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8).contains("movie"));
+
+		ShadowLog.clear();
+		grid.performItemClick(grid, 0, 0);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(TemplateActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("聚会", started.getStringExtra("key_title"));
+		assertEquals("file:///android_asset/templates/party/set_ling.html", started.getStringExtra("key_localPath"));
+		assertTrue(ShadowLog.getLogsForTag("MobclickAgent").get(0).msg.startsWith("onEventValue TEMPLATE"));
+		// a template not bundled opens the default page
+		grid.performItemClick(grid, 1, 1);
+		TemplateActivity page = Robolectric.buildActivity(TemplateActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		assertEquals("file:///android_asset/templates/UNKNOWN/set_ling.html",
+				shadowOf((WebView) page.findViewById(R.id.wv_template)).getLastLoadedUrl());
+
+		// pull down: the list is loaded again, the stale cache replaced again
+		Files.write(cache.toPath(), STALE_CACHE.getBytes(StandardCharsets.UTF_8));
+		long t = android.os.SystemClock.uptimeMillis();
+		int[][] moves = {{MotionEvent.ACTION_DOWN, 50}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 60},
+				{MotionEvent.ACTION_MOVE, 700}, {MotionEvent.ACTION_UP, 700}};
+		for (int[] m : moves) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t, m[0], 100, m[1], 0));
+		}
+		assertTrue(pull.isRefreshing());
+		TestSupport.waitFor(() -> new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8).contains("movie"));
+		TestSupport.waitFor(() -> grid.getAdapter().getCount() == 3 && !pull.isRefreshing());
+	}
+}
