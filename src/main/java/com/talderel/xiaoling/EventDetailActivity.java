@@ -263,7 +263,7 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 				listener);
 		
 		// 分享
-		String webPageUrl = LingModule.getEventDetailUrl(lingId);
+		String webPageUrl = LingModule.getEventDetailUrl(mEventLing.eventId);
 		String url = mImgUrl;
 		// An empty description falls back to the title.
 		String desc = TextUtils.isEmpty(mEventLing.description) ? mEventLing.title : mEventLing.description;

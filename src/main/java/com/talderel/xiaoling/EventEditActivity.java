@@ -446,12 +446,13 @@ public class EventEditActivity extends BaseActivity implements View.OnClickListe
 		}
 
 		/**
-		 * Null data means the map was left without a pick. The old location is kept. Otherwise the
-		 * name and coordinates are copied into the existing location object, and the
-		 * "key_location" extra is required.
+		 * Null data means the map was left without a pick. The old location is kept and its row
+		 * shown again. Otherwise the name and coordinates are copied into the existing location
+		 * object, and the "key_location" extra is required.
 		 */
 		public void finishEditLocation(Intent data) {
 			if (data == null) {
+				mResultCtrlr.showPrevHideResult();
 				hideAllEditBox();
 			} else {
 				Location loc = data.getParcelableExtra("key_location");

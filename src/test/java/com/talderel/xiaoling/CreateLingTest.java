@@ -314,7 +314,8 @@ public class CreateLingTest {
 
 		Thread.sleep(1000); // the buttons ignore a second tap within a second
 		click(t, R.id.iv_template_send);
-		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.btn_template_dialog_skip) != null);
 		Dialog share = ShadowDialog.getLatestDialog();
 		int[] buttons = {R.id.imgbtn_template_dialog_qq, R.id.imgbtn_template_dialog_wechat, R.id.imgbtn_template_dialog_weibo};
 		SHARE_MEDIA[] media = {SHARE_MEDIA.QQ, SHARE_MEDIA.WEIXIN, SHARE_MEDIA.SINA};

@@ -109,6 +109,7 @@ public class EventInvitationTest {
 		assertEquals("香山看红叶", text(edit, R.id.tv_eventEdit_topic_result));
 
 		tap(edit, R.id.tv_eventEdit_time_result);
+		assertEquals(1, ((AbstractWheel) edit.findViewById(R.id.wvv_lingedit_time_date)).getCurrentItem()); // the event's day
 		((AbstractWheel) edit.findViewById(R.id.wvv_lingedit_time_date)).setCurrentItem(1);
 		((AbstractWheel) edit.findViewById(R.id.wvv_lingedit_time_hour)).setCurrentItem(10);
 		((AbstractWheel) edit.findViewById(R.id.wvv_lingedit_time_minute)).setCurrentItem(30);
@@ -120,6 +121,9 @@ public class EventInvitationTest {
 		assertEquals(new SimpleDateFormat("MM月dd日", Locale.CHINA).format(tomorrow.getTime()) + "\n10:30 - 12:30",
 				text(edit, R.id.tv_eventEdit_time_result));
 
+		tap(edit, R.id.tv_eventEdit_loc_result);
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.rl_eventEdit_loc_result).getVisibility());
 		tap(edit, R.id.tv_eventEdit_loc_result);
 		Intent map = shadowOf(edit).getNextStartedActivity();
 		assertEquals(BaiduMapActivity.class.getName(), map.getComponent().getClassName());
@@ -166,7 +170,7 @@ public class EventInvitationTest {
 
 		ShadowDialog.getLatestDialog().findViewById(R.id.imgbtn_template_dialog_qq).performClick();
 		assertEquals(SHARE_MEDIA.QQ, UMSocialService.getLastPostedPlatform());
-		assertTrue(UMSocialService.getLastPostedContent().startsWith("香山看红叶 "));
+		assertEquals("香山看红叶 " + LingModule.getEventDetailUrl(104), UMSocialService.getLastPostedContent());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_template_dialog_skip).performClick();
 		Intent mine = shadowOf(detail).getNextStartedActivity();
 		assertEquals(MyLingsActivity.class.getName(), mine.getComponent().getClassName());

@@ -1,3 +1,4 @@
+// Stand-in for the app's REST backend, which cannot be had: a small in-memory server (see the class comment).
 package com.talderel.xiaoling.stubserver;
 
 import com.google.gson.JsonArray;
@@ -91,8 +92,7 @@ import java.util.regex.Pattern;
  *      -> {"templates":[{"id","orders","title","ifile","afile","wfile","groupId","imageUrl",
  *          "updateTime","categoryId","width","height","description"}]}
  * GET  /event  cityId(0 = all) pageStart pageSize -> {"eventList":[{"eventId","heat","imageUrl",
- *      "locationName","title","startTime"(secs or null)}]}; the app sends pageSize as the end index
- *      (pageStart + 10), so items pageStart .. pageSize-1 are answered
+ *      "locationName","title","startTime"(secs or null)}]}  from offset pageStart, at most pageSize
  * GET  /event/city  status -> {"cityList":[{"id","name"}]}
  */
 public class StubServer {
@@ -949,9 +949,9 @@ public class StubServer {
 			if (cityId == 0 || ev.get("cityId").getAsLong() == cityId) found.add(ev);
 		}
 		int start = (int) parseLong(p.get("pageStart"));
-		int end = p.containsKey("pageSize") ? (int) parseLong(p.get("pageSize")) : found.size();
+		int count = p.containsKey("pageSize") ? (int) parseLong(p.get("pageSize")) : found.size();
 		JsonArray list = new JsonArray();
-		for (JsonObject ev : page(found, start, end - start)) {
+		for (JsonObject ev : page(found, start, count)) {
 			int heat = ev.get("heat").getAsInt();
 			for (Ling l : mLings.values()) {
 				if (getLong(l.body, "type") == 1 && getLong(l.body, "eventId") == ev.get("eventId").getAsLong()) heat++;

@@ -117,13 +117,12 @@ public class EventsListFragment extends BaseFragment implements PullToRefreshBas
     }
 
     /**
-     * Requests items from pageStart to pageStart + PAGE_SIZE, e.g. 20 to 30. The offset advances
-     * only after a non-empty successful page, so a failed or empty page is retried from the same
-     * offset.
+     * Requests PAGE_SIZE items from pageStart, e.g. 20 to 29. The offset advances only after a
+     * non-empty successful page, so a failed or empty page is retried from the same offset.
      */
     private void getEventsList(int cityId, final int pageStart) {
         LingModule lingModule = new LingModule(getActivity());
-        lingModule.getEventsList(cityId, pageStart, pageStart + PAGE_SIZE, new ApiCallback() {
+        lingModule.getEventsList(cityId, pageStart, PAGE_SIZE, new ApiCallback() {
 
             @Override
             public void onGetEventsListComplete(boolean success, List<Event> data, String errStr) {

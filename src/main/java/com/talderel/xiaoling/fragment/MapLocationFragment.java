@@ -232,7 +232,8 @@ public class MapLocationFragment extends BaseFragment implements CompoundButton.
                 displayMember(newMember);
 
                 String formatDistance = StringTools.formatDistance(newMember.distanceDrive, 1);
-                String formatTime = StringTools.formatTime(newMember.time);
+                // driveTime comes in seconds; formatTime takes minutes.
+                String formatTime = StringTools.formatTime(newMember.driveTime / 60);
                 mTvTimeDist.setText(formatDistance + "/" + formatTime);
             }
         }

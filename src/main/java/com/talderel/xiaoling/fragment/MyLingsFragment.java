@@ -482,7 +482,7 @@ public class MyLingsFragment extends BaseFragment
 
             holder.tvTitle.setText(lingInfo.topic);
             holder.tvTime.setText(DateTools.getlongToTime(lingInfo.startTime));
-            holder.tvDate.setText(DateTools.getlongToDate(lingInfo.endTime));
+            holder.tvDate.setText(DateTools.getlongToDate(lingInfo.startTime));
 
             // 暂定为主持人昵称
             holder.tvNickname.setText(lingInfo.host.userName);

@@ -266,7 +266,7 @@ public class TimeEditBox extends FrameLayout implements View.OnClickListener
 
 	public void setTime(long timeMillis)
 	{
-		SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
+		SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.CHINA);
 		Date date = new Date(timeMillis);
 		String dateStr = format.format(date);
 

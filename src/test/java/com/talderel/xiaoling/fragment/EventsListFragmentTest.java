@@ -93,6 +93,11 @@ public class EventsListFragmentTest {
 		fragment.onPullUpToRefresh(ptr);
 		TestSupport.waitFor(() -> "没有更多了！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(13, events());
+		fragment.changeCity(0); // all 22 events: the second page is the next 10, not 12
+		TestSupport.waitFor(() -> events() == 10);
+		fragment.onPullUpToRefresh(ptr);
+		TestSupport.waitFor(() -> events() >= 20);
+		assertEquals(20, events());
 		fragment.onPullDownToRefresh(ptr);
 		TestSupport.waitFor(() -> events() == 10);
 

@@ -118,7 +118,7 @@ public class MembersMapTest {
 			if (mk.getPosition().latitude == 30.26) midMarker = mk;
 		}
 		map.getOnMarkerClickListener().onMarkerClick(midMarker);
-		assertTrue(((TextView) a.findViewById(R.id.tv_maploc_timeDist)).getText().toString().startsWith("2.0公里/"));
+		assertEquals("2.0公里/4分钟", ((TextView) a.findViewById(R.id.tv_maploc_timeDist)).getText().toString());
 		assertEquals(30.26, map.getMapStatusUpdate().getBounds().northeast.latitude, 1e-6);
 		((CheckBox) a.findViewById(R.id.chkbox_maploc_mapRange)).setChecked(true);
 		assertEquals(30.26, map.getMapStatusUpdate().getBounds().northeast.latitude, 1e-6);

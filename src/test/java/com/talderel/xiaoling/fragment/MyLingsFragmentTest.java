@@ -21,6 +21,7 @@ import com.talderel.xiaoling.api.ApiCallback;
 import com.talderel.xiaoling.model.Host;
 import com.talderel.xiaoling.model.MyLingInfo;
 import com.talderel.xiaoling.module.LingModule;
+import com.talderel.xiaoling.tools.DateTools;
 import com.talderel.xiaoling.utility.UserConfig;
 import com.talderel.xiaoling.view.TabFooter;
 
@@ -77,7 +78,7 @@ public class MyLingsFragmentTest {
 
 	@Test
 	public void showsSyncsAndDropsDeletedLings() {
-		send(ling("将来", 2 * 86400, 2 * 86400 + 7200, guest));
+		send(ling("将来", 2 * 86400, 3 * 86400, guest));
 		final int now = send(ling("进行", -600, 3600, guest));
 		send(ling("已结束", -3 * 86400, -3 * 86400 + 7200, guest));
 		send(event("旧活动", -3 * 86400 + 60, -3 * 86400 + 3600, guest));
@@ -89,6 +90,7 @@ public class MyLingsFragmentTest {
 		View future = rows(a).getView(0, null, list(a)), active = rows(a).getView(1, null, list(a)),
 				ended = rows(a).getView(2, null, list(a));
 		assertEquals("未回复", ((Button) future.findViewById(R.id.btn_myling_info_reply)).getText().toString());
+		assertEquals(DateTools.getlongToDate(NOW + 2 * 86400), ((TextView) future.findViewById(R.id.tv_mylings_date)).getText().toString());
 		assertEquals(View.GONE, future.findViewById(R.id.iv_mylings_map).getVisibility());
 		assertEquals(View.VISIBLE, active.findViewById(R.id.iv_mylings_map).getVisibility());
 		assertEquals(View.VISIBLE, ended.findViewById(R.id.iv_myling_history_eye).getVisibility());
