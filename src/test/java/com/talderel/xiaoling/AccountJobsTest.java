@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
 import com.igexin.sdk.PushManager;
-import com.talderel.xiaoling.api.ApiCallback;
 import com.talderel.xiaoling.module.AccountModule;
 import com.talderel.xiaoling.service.LocateService;
 import com.talderel.xiaoling.stubserver.StubServer;
@@ -82,7 +81,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void loginShowsRefusalThenStoresSessionAndOpensMainScreen() throws Exception {
-		String mobile = registerUser("secret1");
+		String mobile = registerUser();
 		new AccountModule(app).clearUserConfig();
 		LoginActivity a = Robolectric.setupActivity(LoginActivity.class);
 		type(a, R.id.edit_login_mobileNum, mobile);
@@ -141,7 +140,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void forgotPasswordResetsAndLogsInWithTheNewPassword() {
-		String mobile = registerUser("secret1");
+		String mobile = registerUser();
 		new AccountModule(app).clearUserConfig();
 		PwdForgetActivity a = Robolectric.setupActivity(PwdForgetActivity.class);
 		type(a, R.id.edit_login_mobile_num, mobile);
@@ -156,7 +155,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void changePasswordChecksConfirmationAndCurrentPassword() {
-		registerUser("secret1");
+		registerUser();
 		PwdChangedActivity a = Robolectric.setupActivity(PwdChangedActivity.class);
 		type(a, R.id.edit_change_old_pwd, "wrong12");
 		type(a, R.id.edit_change_new_pwd, "secret2");
@@ -172,7 +171,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void profileSetupSendsNameGenderAndCroppedAvatar() {
-		registerUser("secret1");
+		registerUser();
 		UserInfoSetActivity a = Robolectric.setupActivity(UserInfoSetActivity.class);
 		Runnable ok = () -> a.findViewById(R.id.btn_userinfoset_setuserinfo_OK).performClick();
 		assertEquals("昵称不能为空！", toastAfter(ok));
@@ -198,7 +197,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void logoutFromPersonalTabEndsSessionAndStopsLocating() throws Exception {
-		registerUser("secret1");
+		registerUser();
 		locator.startLocate();
 		MyLingsActivity main = Robolectric.setupActivity(MyLingsActivity.class);
 		main.findViewById(R.id.tf_myling_bottom_tab).findViewById(MyLingsActivity.INDEX_PERSONAL).performClick();
@@ -219,7 +218,7 @@ public class AccountJobsTest {
 		assertEquals("请输入手机号码", ShadowToast.getTextOfLatestToast());
 
 		TextView codeBtn = a.findViewById(R.id.btn_register_get_verify_code);
-		type(a, R.id.edit_register_mobile_num, registerUser("secret1"));
+		type(a, R.id.edit_register_mobile_num, registerUser());
 		assertEquals(app.getString(R.string.ERR002), toastAfter(codeBtn::performClick));
 		assertEquals(app.getString(R.string.btntxt_send_vericode), codeBtn.getText().toString());
 		assertTrue(codeBtn.isClickable());
@@ -235,7 +234,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void invalidTokenShowsReloginDialogThatEndsTheSession() {
-		registerUser("secret1");
+		registerUser();
 		UserConfig.getInstance(app).putToken("expired-token");
 		PwdChangedActivity a = Robolectric.setupActivity(PwdChangedActivity.class);
 		type(a, R.id.edit_change_old_pwd, "secret1");
@@ -256,23 +255,10 @@ public class AccountJobsTest {
 		return "1" + String.format("%010d", (long) (RANDOM.nextDouble() * 1e10));
 	}
 
-	/** A new user registered through the app's AccountModule, which leaves it logged in. */
-	private String registerUser(String password) {
-		String mobile = fresh();
-		AccountModule module = new AccountModule(app);
-		boolean[] done = new boolean[1];
-		module.sendVerifyCode(mobile, "0", new ApiCallback() {
-			@Override
-			public void onSendVerifyCodeComplete(boolean success, String message) {
-				module.register(mobile, password, server.lastCode(mobile, 0), new ApiCallback() {
-					@Override
-					public void onRegisterComplete(boolean ok, String description) {
-						done[0] = ok;
-					}
-				});
-			}
-		});
-		waitFor(() -> done[0]);
+	/** A new user registered through the app's AccountModule (password secret1), left logged in. */
+	private static String registerUser() {
+		String mobile = LingsFixture.newMobile();
+		LingsFixture.register(mobile);
 		return mobile;
 	}
 

@@ -28,7 +28,6 @@ import com.talderel.xiaoling.model.LingDetailInfo;
 import com.talderel.xiaoling.model.Location;
 import com.talderel.xiaoling.model.MyLingInfo;
 import com.talderel.xiaoling.model.SendLingInfo;
-import com.talderel.xiaoling.module.AccountModule;
 import com.talderel.xiaoling.module.LingModule;
 import com.talderel.xiaoling.tools.FileTool;
 import com.talderel.xiaoling.tools.LingShare;
@@ -63,24 +62,7 @@ import java.util.Map;
 public class CreateLingTest {
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
-	private final String guest = newMobile();
-
-	private static String newMobile() {
-		return "15" + (100000000 + (int) (Math.random() * 899999999));
-	}
-
-	private void register(String mobile) {
-		final boolean[] done = {false, false};
-		final AccountModule account = new AccountModule(ctx);
-		account.sendVerifyCode(mobile, "0", new ApiCallback() {
-			public void onSendVerifyCodeComplete(boolean ok, String err) { done[0] = true; }
-		});
-		TestSupport.waitFor(() -> done[0]);
-		account.register(mobile, "secret1", TestSupport.server().lastCode(mobile, 0), new ApiCallback() {
-			public void onRegisterComplete(boolean ok, String err) { done[1] = ok; }
-		});
-		TestSupport.waitFor(() -> done[1]);
-	}
+	private final String guest = LingsFixture.newMobile();
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -191,7 +173,7 @@ public class CreateLingTest {
 
 	@Test
 	public void editWalksTheOptionsInOrderThenPreviews() throws Exception {
-		register(newMobile());
+		LingsFixture.register(LingsFixture.newMobile());
 		LingEditActivity e = openEdit();
 		walkToMore(e);
 		click(e, R.id.iv_lingedit_payment);
@@ -252,7 +234,7 @@ public class CreateLingTest {
 		TestSupport.waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(shown(e, R.id.iv_lingedit_record) && !shown(e, R.id.rl_lingedit_record_result));
 		// logged in: a photo from the album is uploaded
-		register(newMobile());
+		LingsFixture.register(LingsFixture.newMobile());
 		click(e, R.id.iv_lingedit_photo);
 		click(e, R.id.btn_lingedit_photo_album);
 		File picked = new File(e.getCacheDir(), "album.jpg");
@@ -271,7 +253,7 @@ public class CreateLingTest {
 
 	@Test
 	public void templatePagePreviewsSendsAndShares() throws Exception {
-		register(newMobile());
+		LingsFixture.register(LingsFixture.newMobile());
 		TemplateActivity t = openTemplate();
 		WebView wv = (WebView) t.findViewById(R.id.wv_template);
 		assertEquals("file:///android_asset/templates/party/set_ling.html", shadowOf(wv).getLastLoadedUrl());

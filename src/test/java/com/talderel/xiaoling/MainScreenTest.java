@@ -19,9 +19,7 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.talderel.xiaoling.api.ApiCallback;
 import com.talderel.xiaoling.module.AccountModule;
-import com.talderel.xiaoling.stubserver.StubServer;
 import com.talderel.xiaoling.utility.UserConfig;
 
 import io.rong.imkit.RongIM;
@@ -34,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Random;
 
 /** Job 9: the main tabs with the login gate, the city spinner, actionStart and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,24 +50,8 @@ public class MainScreenTest {
 
 	/** Registers a fresh number through the app's AccountModule, which saves the session. */
 	static String login() {
-		final String mobile = "1" + (3000000000L + new Random().nextInt(999999999));
-		StubServer server = TestSupport.server();
-		final boolean[] done = new boolean[2];
-		final AccountModule account = new AccountModule(RuntimeEnvironment.getApplication());
-		account.sendVerifyCode(mobile, "0", new ApiCallback() {
-			@Override
-			public void onSendVerifyCodeComplete(boolean success, String err) {
-				done[0] = true;
-			}
-		});
-		TestSupport.waitFor(() -> done[0]);
-		account.register(mobile, "secret1", server.lastCode(mobile, 0), new ApiCallback() {
-			@Override
-			public void onRegisterComplete(boolean success, String err) {
-				done[1] = success;
-			}
-		});
-		TestSupport.waitFor(() -> done[1]);
+		String mobile = LingsFixture.newMobile();
+		LingsFixture.register(mobile);
 		return mobile;
 	}
 

@@ -13,9 +13,8 @@ import com.etsy.android.grid.StaggeredGridView;
 import com.talderel.xiaoling.MyLingsActivity;
 import com.talderel.xiaoling.R;
 import com.talderel.xiaoling.TemplateActivity;
+import com.talderel.xiaoling.LingsFixture;
 import com.talderel.xiaoling.TestSupport;
-import com.talderel.xiaoling.api.ApiCallback;
-import com.talderel.xiaoling.module.AccountModule;
 import com.talderel.xiaoling.tools.FileTool;
 import com.talderel.xiaoling.view.PullToRefreshStaggeredGridView;
 
@@ -46,17 +45,7 @@ public class TemplatesSelectFragmentTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.server();
-		String mobile = "13" + (100000000 + (int) (Math.random() * 899999999));
-		final boolean[] done = {false, false};
-		final AccountModule account = new AccountModule(ctx);
-		account.sendVerifyCode(mobile, "0", new ApiCallback() {
-			public void onSendVerifyCodeComplete(boolean ok, String err) { done[0] = true; }
-		});
-		TestSupport.waitFor(() -> done[0]);
-		account.register(mobile, "secret1", TestSupport.server().lastCode(mobile, 0), new ApiCallback() {
-			public void onRegisterComplete(boolean ok, String err) { done[1] = ok; }
-		});
-		TestSupport.waitFor(() -> done[1]);
+		LingsFixture.register(LingsFixture.newMobile());
 		cache = FileTool.getTemplatesListFile(ctx);
 	}
 
