@@ -9,6 +9,7 @@ import com.talderel.xiaoling.model.MyLingInfo;
 import com.talderel.xiaoling.model.Location;
 import com.talderel.xiaoling.model.SendLingInfo;
 import com.talderel.xiaoling.module.AccountModule;
+import com.talderel.xiaoling.stubserver.StubServer;
 import com.talderel.xiaoling.module.LingModule;
 
 import org.robolectric.RuntimeEnvironment;
@@ -34,13 +35,14 @@ public final class LingsFixture {
 
 	/** Registers the number (then logged in as it) and returns the user id. */
 	public static int register(String mobile) {
+		final StubServer server = TestSupport.server();
 		final boolean[] done = {false, false};
 		AccountModule account = new AccountModule(ctx());
 		account.sendVerifyCode(mobile, "0", new ApiCallback() {
 			public void onSendVerifyCodeComplete(boolean ok, String err) { done[0] = true; }
 		});
 		TestSupport.waitFor(() -> done[0]);
-		account.register(mobile, "secret1", TestSupport.server().lastCode(mobile, 0), new ApiCallback() {
+		account.register(mobile, "secret1", server.lastCode(mobile, 0), new ApiCallback() {
 			public void onRegisterComplete(boolean ok, String err) { done[1] = ok; }
 		});
 		TestSupport.waitFor(() -> done[1]);

@@ -40,7 +40,7 @@ public class LocateServiceTest {
 	 * three minutes the kept positions are routed, newest first, to the activated lings and uploaded.
 	 */
 	@Test
-	public void loginStartsLocatingAndUploadsFilteredFixesEveryThreeMinutes() {
+	public void loginStartsLocatingAndUploadsFilteredFixesEveryThreeMinutes() throws InterruptedException {
 		TestSupport.server();
 		String mobile = LingsFixture.newMobile();
 		LingsFixture.register(mobile);
@@ -95,9 +95,10 @@ public class LocateServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
-	private boolean arrivesWithin(int lingId, int seconds) {
+	private boolean arrivesWithin(int lingId, int seconds) throws InterruptedException {
 		for (int s = 0; s < seconds; s += 5) {
 			if (arrivedCount(lingId) > 0) return true;
+			Thread.sleep(100); // real time, so the uploads' HTTP answers land before the clock moves on
 			idle(5);
 		}
 		return false;
