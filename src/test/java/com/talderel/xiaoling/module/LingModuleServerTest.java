@@ -43,9 +43,7 @@ public class LingModuleServerTest {
 		TestSupport.waitFor(() -> mResult[0] != null);
 	}
 
-	/** Registers a new number through AccountModule; the session is then that user's. */
-	private String register() {
-		String mobile = String.valueOf(sNumber++);
+	private void sendCode(String mobile) {
 		mResult[0] = null;
 		mAccount.sendVerifyCode(mobile, "0", new ApiCallback() {
 			@Override
@@ -54,6 +52,12 @@ public class LingModuleServerTest {
 			}
 		});
 		await();
+	}
+
+	/** Registers a new number through AccountModule; the session is then that user's. */
+	private String register() {
+		String mobile = String.valueOf(sNumber++);
+		sendCode(mobile);
 		login(mobile, null);
 		return mobile;
 	}
@@ -138,14 +142,7 @@ public class LingModuleServerTest {
 	@Test
 	public void wrongCodeOrPasswordIsRefusedWithItsText() {
 		String mobile = String.valueOf(sNumber++);
-		mResult[0] = null;
-		mAccount.sendVerifyCode(mobile, "0", new ApiCallback() {
-			@Override
-			public void onSendVerifyCodeComplete(boolean success, String err) {
-				mResult[0] = success;
-			}
-		});
-		await();
+		sendCode(mobile);
 		String wrong = mServer.lastCode(mobile, 0).equals("000000") ? "111111" : "000000";
 		mResult[0] = null;
 		mAccount.register(mobile, "secret1", wrong, new ApiCallback() {
