@@ -54,6 +54,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -197,6 +198,33 @@ public class CreateLingTest {
 		assertEquals(1, info.paymentType);
 		assertTrue(info.recurl.endsWith(".amr") && info.imageUrl.endsWith(".jpg"));
 		assertTrue(info.startTime > System.currentTimeMillis() / 1000);
+	}
+
+	@Test
+	public void timeOnALaterDayCrossesIntoNextYearButAnEarlierTimeTodayIsRefused() {
+		LingEditActivity e = openEdit();
+		click(e, R.id.btn_lingedit_topic_next);
+		AbstractWheel date = (AbstractWheel) e.findViewById(R.id.wvv_lingedit_time_date);
+		AbstractWheel hour = (AbstractWheel) e.findViewById(R.id.wvv_lingedit_time_hour);
+		AbstractWheel minute = (AbstractWheel) e.findViewById(R.id.wvv_lingedit_time_minute);
+		// today 00:00 has passed
+		date.setCurrentItem(0);
+		hour.setCurrentItem(0);
+		minute.setCurrentItem(0);
+		click(e, R.id.btn_lingedit_time_ok);
+		assertEquals("您选择的时间早于当前时间！", ShadowToast.getTextOfLatestToast());
+		assertTrue(shown(e, R.id.timebox_lingedit));
+		// the last day of the wheel, 29 days on: in the next year when today is in December
+		date.setCurrentItem(29);
+		hour.setCurrentItem(10);
+		click(e, R.id.btn_lingedit_time_ok);
+		shadowOf(e).receiveResult(next(e), Activity.RESULT_OK, place("三里屯"));
+		shadowOf(e).receiveResult(next(e), Activity.RESULT_OK, people());
+		idle();
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_YEAR, 29);
+		day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 10, 0, 0);
+		assertEquals(day.getTimeInMillis() / 1000, preview(e).startTime);
 	}
 
 	@Test

@@ -146,7 +146,9 @@ public class TimeEditBox extends FrameLayout implements View.OnClickListener
 		String minute = mMinuteAdapter.getSelectedDataStr();
 
 		// Date items carry no year, so the current year is put in front: year, then the "MM月dd日 E"
-		// item, then "HH", ":" and "mm" match this pattern. A parse failure returns 0.
+		// item, then "HH", ":" and "mm" match this pattern. The wheel holds only today and the days
+		// after it, so an item that falls before today belongs to next year. A parse failure
+		// returns 0.
 		String dateStr = "yyyyMM月dd日 EHH:mm";
 		SimpleDateFormat format = new SimpleDateFormat(dateStr, Locale.CHINA);
 		long timeInMillis = 0;
@@ -154,9 +156,12 @@ public class TimeEditBox extends FrameLayout implements View.OnClickListener
 		{
 			Calendar calendar = Calendar.getInstance();
 			int year = calendar.get(Calendar.YEAR);
+			int today = calendar.get(Calendar.DAY_OF_YEAR);
 
 			Date date = format.parse(year + monthDayWeek + hour + ":" + minute);
 			calendar.setTime(date);
+			if (calendar.get(Calendar.DAY_OF_YEAR) < today)
+				calendar.add(Calendar.YEAR, 1);
 			timeInMillis = calendar.getTimeInMillis();
 		}
 		catch (ParseException e)
