@@ -154,8 +154,8 @@ public class MapFragment extends Fragment implements View.OnClickListener {
 		// entry, so the children are added once all loads are done.
 		if (mIconsMap.size() >= mPosList.size()) {
 			addMaps();
-			// Both children are added visible. Setting true means the first switch hides the list
-			// and shows the map.
+			// The list is added visible and the map hidden. Setting true means the first switch
+			// hides the list and shows the map.
 			mShowMapList = true;
 			mLayoutProgess.setVisibility(View.GONE);
 			mIvSwitcher.setVisibility(View.VISIBLE);
@@ -178,6 +178,9 @@ public class MapFragment extends Fragment implements View.OnClickListener {
 		trans.add(R.id.container_map_frag, mMapLocFrag);
 		trans.add(R.id.container_map_frag, mMapListFrag);
 		trans.commit();
+		// The map is hidden once it is added, so the first switch shows it and its
+		// onHiddenChanged runs.
+		getChildFragmentManager().beginTransaction().hide(mMapLocFrag).commit();
 	}
 
 	/**

@@ -15,13 +15,11 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
-import com.baidu.mapapi.model.LatLngBounds;
 import com.talderel.xiaoling.LingStatusActivity;
 import com.talderel.xiaoling.R;
 import com.talderel.xiaoling.TestSupport;
 import com.talderel.xiaoling.api.ApiCallback;
 import com.talderel.xiaoling.model.LingPosition;
-import com.talderel.xiaoling.model.MemberPosition;
 import com.talderel.xiaoling.model.Position;
 import com.talderel.xiaoling.module.LingModule;
 
@@ -104,13 +102,19 @@ public class MembersMapTest {
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
 		assertEquals("tel:" + mid, dial.getDataString());
 
-		MemberPosition farMember = (MemberPosition) member(a, R.id.incl_maplist_maxDistance).getTag();
-		tapMember(a, R.id.incl_maplist_maxDistance).findViewById(R.id.iv_dialog_location).performClick();
+		// the first locate shows that member, the switcher goes back to the list, a second locate
+		tapMember(a, R.id.incl_maplist_midDistance).findViewById(R.id.iv_dialog_location).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(a.findViewById(R.id.map_maploc).isShown());
 		assertFalse(a.findViewById(R.id.incl_maplist_arrived).isShown());
-		LatLngBounds selected = map.getMapStatusUpdate().getBounds();
-		assertEquals(farMember.latitude, selected.northeast.latitude, 1e-6);
+		assertEquals(30.26, map.getMapStatusUpdate().getBounds().northeast.latitude, 1e-6);
+		a.findViewById(R.id.iv_frag_map_switcher).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(a.findViewById(R.id.incl_maplist_arrived).isShown());
+		assertFalse(a.findViewById(R.id.map_maploc).isShown());
+		tapMember(a, R.id.incl_maplist_maxDistance).findViewById(R.id.iv_dialog_location).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(30.30, map.getMapStatusUpdate().getBounds().northeast.latitude, 1e-6);
 
 		Marker midMarker = null;
 		for (Overlay o : map.getOverlays()) {
