@@ -106,11 +106,8 @@ public class BaiduMapActivity extends BaseActivity implements OnGetGeoCoderResul
 			if (mPoint == null) {
 				TipTools.shortToast(this, R.string.tip_map_no_place);
 			} else {
-				// A point whose name is still unknown is named by the search text, else by its shown coordinates.
+				// A point whose name is still unknown is named by its shown coordinates.
 				String name = mName;
-				if (TextUtils.isEmpty(name)) {
-					name = mEditSearch.getText().toString().trim();
-				}
 				if (TextUtils.isEmpty(name)) {
 					name = mTvPlace.getText().toString();
 				}
