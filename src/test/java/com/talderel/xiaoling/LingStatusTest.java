@@ -25,10 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,8 +94,35 @@ public class LingStatusTest {
 		assertEquals(View.GONE, b.findViewById(R.id.layout_frag_template_footer1).getVisibility());
 	}
 
+	/** Keeps every address the web views load, the page's javascript: calls among them. */
+	@Implements(WebView.class)
+	public static class ShadowRecordingWebView extends ShadowWebView {
+		static final List<String> loaded = new ArrayList<String>();
+
+		@Override
+		@Implementation
+		protected void loadUrl(String url) {
+			loaded.add(url);
+			super.loadUrl(url);
+		}
+	}
+
 	@Test
-	public void hostSeesTheFilledDetailSharesAndDeletes() {
+	@Config(shadows = ShadowRecordingWebView.class)
+	public void hostSeesTheFilledDetailSharesAndDeletes() throws Exception {
+		// a ling from another template shows that template's own page, filled
+		ShadowRecordingWebView.loaded.clear();
+		SendLingInfo picnic = ling("草地野餐", 3600 * 5, 3600 * 7, guest);
+		picnic.templateId = 2;
+		detail(mine(send(picnic)));
+		String page = new String(RuntimeEnvironment.getApplication().getAssets()
+				.open("templates/picnic/set_ling.html").readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(page.contains("../xl.js") && page.contains("id=\"title\"") && page.contains("id=\"place\""));
+		assertEquals("file:///android_asset/templates/picnic/set_ling.html", ShadowRecordingWebView.loaded.get(0));
+		String preview = ShadowRecordingWebView.loaded.get(1);
+		assertTrue(preview.startsWith("javascript:xlPreviewLing("));
+		assertTrue(preview.contains("\"title\":\"草地野餐\"") && preview.contains("\"location\":\"西湖\""));
+
 		int id = send(ling("聚会", 3600 * 5, 3600 * 7, guest));
 		LingStatusActivity a = detail(mine(id));
 		assertTrue(shadowOf(web(a)).getLastLoadedUrl().endsWith("xlInviteFriends('0', '1')"));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
-import android.webkit.WebView;
 
 import com.etsy.android.grid.StaggeredGridView;
 import com.talderel.xiaoling.MyLingsActivity;
@@ -68,11 +67,10 @@ public class TemplatesSelectFragmentTest {
 		assertEquals("聚会", started.getStringExtra("key_title"));
 		assertEquals("file:///android_asset/templates/party/set_ling.html", started.getStringExtra("key_localPath"));
 		assertTrue(ShadowLog.getLogsForTag("MobclickAgent").get(0).msg.startsWith("onEventValue TEMPLATE"));
-		// a template not bundled opens the default page
+		// every listed template is bundled: the second opens its own page
 		grid.performItemClick(grid, 1, 1);
-		TemplateActivity page = Robolectric.buildActivity(TemplateActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-		assertEquals("file:///android_asset/templates/UNKNOWN/set_ling.html",
-				shadowOf((WebView) page.findViewById(R.id.wv_template)).getLastLoadedUrl());
+		assertEquals("file:///android_asset/templates/picnic/set_ling.html",
+				shadowOf(activity).getNextStartedActivity().getStringExtra("key_localPath"));
 
 		// pull down: the list is loaded again, the stale cache replaced again
 		Files.write(cache.toPath(), STALE_CACHE.getBytes(StandardCharsets.UTF_8));

@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.webkit.WebView;
 
+import com.google.gson.JsonParser;
+import com.talderel.xiaoling.R;
+import com.talderel.xiaoling.TemplateActivity;
 import com.talderel.xiaoling.TestSupport;
 import com.talderel.xiaoling.api.ApiCallback;
 import com.talderel.xiaoling.model.TemplateInfo;
@@ -14,6 +20,7 @@ import com.talderel.xiaoling.tools.FileTool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,18 +58,34 @@ public class TemplatesListTest {
 		assertEquals(true, first[2]);
 		List<TemplateInfo> list = (List<TemplateInfo>) first[1];
 		assertEquals(3, list.size());
-		// bundled: thumbnail and page from assets; others: the thumbnail url and the server's ratio
-		assertNotNull(list.get(0).image);
-		assertEquals("file:///android_asset/templates/party/set_ling.html", list.get(0).htmlPath);
-		assertNull(list.get(1).image);
-		assertNull(list.get(1).htmlPath);
-		assertTrue(list.get(1).webUrl.endsWith("/template/thumbnail/2x/picnic"));
-		assertEquals(400.0 / 300.0, list.get(1).heightRatio, 1e-9);
+		// each listed template is bundled: thumbnail, its ratio and page from assets
+		for (TemplateInfo t : list) {
+			assertNotNull(t.image);
+			assertEquals((double) t.height / t.width, t.heightRatio, 1e-9);
+			assertEquals("file:///android_asset/templates/" + t.imageUrl + "/set_ling.html", t.htmlPath);
+		}
 		TestSupport.waitFor(() -> cache.length() > 0);
 
 		Object[] second = load();
 		assertEquals(3, ((List<TemplateInfo>) second[0]).size());
 		assertEquals(false, second[2]);
 		assertTrue(((List<TemplateInfo>) second[1]).isEmpty());
+	}
+
+	@Test
+	public void aTemplateNotBundledTakesTheServersThumbnailAndRatioAndOpensTheDefaultPage() {
+		TemplateInfo tea = new LingModule(ctx).resolveTemplatesList(JsonParser.parseString("{\"templates\":[{\"id\":9,"
+				+ "\"orders\":9,\"title\":\"茶\",\"ifile\":\"\",\"afile\":\"\",\"wfile\":\"\",\"groupId\":1,"
+				+ "\"imageUrl\":\"tea\",\"updateTime\":1,\"categoryId\":1,\"width\":300,\"height\":400,"
+				+ "\"description\":\"\"}]}").getAsJsonObject()).get(0);
+		assertNull(tea.image);
+		assertNull(tea.htmlPath);
+		assertTrue(tea.webUrl.endsWith("/template/thumbnail/2x/tea"));
+		assertEquals(400.0 / 300.0, tea.heightRatio, 1e-9);
+		Activity grid = Robolectric.buildActivity(Activity.class).get();
+		TemplateActivity.actionStart(grid, tea);
+		TemplateActivity page = Robolectric.buildActivity(TemplateActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get();
+		assertEquals("file:///android_asset/templates/UNKNOWN/set_ling.html",
+				shadowOf((WebView) page.findViewById(R.id.wv_template)).getLastLoadedUrl());
 	}
 }
