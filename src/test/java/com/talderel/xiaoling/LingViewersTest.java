@@ -115,6 +115,17 @@ public class LingViewersTest {
 	}
 
 	@Test
+	public void eventAndReviewPagesOfASentLingShowItsTitle() throws Exception {
+		register(newMobile());
+		int id = send(event("湖边夜跑", 3600, 7200));
+		for (String page : new String[] {LingModule.getEventUrl(id), LingModule.getEventReviewUrl(id), LingModule.getLingReviewUrl(id)}) {
+			try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(page).openStream(), "UTF-8")) {
+				assertTrue(page, in.useDelimiter("\\A").next().contains("<h1>湖边夜跑</h1>"));
+			}
+		}
+	}
+
+	@Test
 	public void summaryListsTheArrivedWithFirstAndLast() {
 		TestSupport.server();
 		String first = newMobile(), second = newMobile(), late = newMobile(), host = newMobile();

@@ -25,7 +25,7 @@ public class StartAppTest {
 
 	@Test
 	public void launcherOpensTheGuideScreen() throws Exception {
-		System.out.println("stub server: " + TestSupport.server().baseUrl());
+		System.out.println("stub server: " + TestSupport.server().settings());
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);

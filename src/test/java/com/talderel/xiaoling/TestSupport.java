@@ -15,7 +15,7 @@ public final class TestSupport {
 
 	private TestSupport() {}
 
-	/** Starts the stub server once and points the app at it through the xiaoling.api.url setting. */
+	/** Starts the stub server once and points the app's hosts at it through its settings (xiaoling.api.url ...). */
 	public static synchronized StubServer server() {
 		if (sServer == null) {
 			try {
@@ -24,7 +24,7 @@ public final class TestSupport {
 				throw new IllegalStateException(e);
 			}
 		}
-		System.setProperty("xiaoling.api.url", sServer.baseUrl());
+		sServer.settings().forEach(System::setProperty);
 		return sServer;
 	}
 

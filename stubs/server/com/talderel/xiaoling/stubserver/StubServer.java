@@ -10,6 +10,7 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,8 +19,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,11 +33,13 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 /**
  * Stand-in for the app's REST backend (a test-only stub, not the real service): an in-memory
  * server on 127.0.0.1 built on com.sun.net.httpserver and Gson. Seed data (cities, public events,
  * templates) comes from seed.json beside this class; every other answer is computed from the
- * requests received. The app finds it through -Dxiaoling.api.url=baseUrl().
+ * requests received. The app finds it through the JVM system properties that settings() names.
  *
  * Every path below is relative to baseUrl() = http://127.0.0.1:PORT/api/1.1. Parameters come from
  * the query string, a form body or a JSON body. A refusal is HTTP 200
@@ -94,10 +100,22 @@ import java.util.regex.Pattern;
  * GET  /event  cityId(0 = all) pageStart pageSize -> {"eventList":[{"eventId","heat","imageUrl",
  *      "locationName","title","startTime"(secs or null)}]}  from offset pageStart, at most pageSize
  * GET  /event/city  status -> {"cityList":[{"id","name"}]}
+ *
+ * It stands in for the app's other hosts too; settings() names the property that points the app at
+ * each. Answers (GET; an unknown key or id is HTTP 404; SID = an id as LingModule.encryptLingId scrambles it):
+ *   /oss/template/thumbnail/2x/{key}   a seed template's imageUrl -> PNG, one solid colour per key
+ *   /event-img/{name}                  one of a seed event's imageUrl names -> PNG, one colour per name
+ *   /user/{userId}                     the picture that user uploaded as his avatar (none: 404)
+ *   /share/{SID}  /share/activity/ling/{SID}  /share/review/{SID}  /share/activity/ling/review/{SID}
+ *       HTML of that ling: title, time, place, host, members and their replies; the event ling's
+ *       page links to its event's page, the review pages offer xl://xlReport and xl://xlDelete
+ *   /share/activity/{SID}  /share/activity/preview/{SID}  HTML of a seed event (title, time, place);
+ *       the preview defines initLingPreview(json) and shows what it is handed
  */
 public class StubServer {
 
 	private static final String API = "/api/1.1";
+	private static final String[] REPLIES = {"", "未回复", "已拒绝", "已接受"};
 	private static final long CODE_LIFE = 10 * 60;
 	private static final int ARRIVED_METRES = 500;
 
@@ -180,6 +198,18 @@ public class StubServer {
 		return "http://127.0.0.1:" + mHttp.getAddress().getPort() + API;
 	}
 
+	/** The JVM system properties that point the app at this server, in the order of ApiUrl. */
+	public Map<String, String> settings() {
+		String root = "http://127.0.0.1:" + mHttp.getAddress().getPort();
+		Map<String, String> s = new LinkedHashMap<String, String>();
+		s.put("xiaoling.api.url", root + API);
+		s.put("xiaoling.oss.url", root + "/oss");
+		s.put("xiaoling.profile.url", root + "/user");
+		s.put("xiaoling.share.url", root + "/share");
+		s.put("xiaoling.event.img.url", root + "/event-img");
+		return s;
+	}
+
 	public void stop() {
 		mHttp.stop(0);
 	}
@@ -204,7 +234,9 @@ public class StubServer {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
 		StubServer server = start(port);
 		System.out.println("Stub server at " + server.baseUrl());
-		System.out.println("Start the app with -Dxiaoling.api.url=" + server.baseUrl());
+		System.out.print("Start the app with");
+		for (Map.Entry<String, String> e : server.settings().entrySet()) System.out.print(" -D" + e.getKey() + "=" + e.getValue());
+		System.out.println();
 		Thread.currentThread().join();
 	}
 
@@ -230,8 +262,9 @@ public class StubServer {
 		int status = 200;
 		String type = "application/json; charset=utf-8";
 		try {
-			if (!path.startsWith(API + "/")) throw new NotFound();
-			path = path.substring(API.length());
+			boolean api = path.startsWith(API + "/");
+			if (!api && !method.equals("GET")) throw new NotFound();
+			if (api) path = path.substring(API.length());
 			Map<String, String> params = new HashMap<String, String>();
 			decodeForm(ex.getRequestURI().getRawQuery(), params);
 			String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8).trim();
@@ -241,7 +274,10 @@ public class StubServer {
 			} else {
 				decodeForm(body, params);
 			}
-			if (method.equals("GET") && path.startsWith("/media/")) {
+			if (!api) {
+				out = hosted(path);
+				type = path.startsWith("/share/") ? "text/html; charset=utf-8" : path.startsWith("/user/") ? "application/octet-stream" : "image/png";
+			} else if (method.equals("GET") && path.startsWith("/media/")) {
 				out = media(path.substring(7));
 				type = "application/octet-stream";
 			} else {
@@ -922,7 +958,108 @@ public class StubServer {
 		return o;
 	}
 
+	// ---------------------------------------------------------------- the other hosts
+
+	/** A GET on the picture and page hosts (see the class comment). */
+	private synchronized byte[] hosted(String path) throws IOException {
+		String[] g;
+		if ((g = match("/oss/template/thumbnail/2x/([^/]+)", path)) != null) return placeholder("templates", g[1]);
+		if ((g = match("/event-img/([^/]+)", path)) != null) return placeholder("events", g[1]);
+		if ((g = match("/user/(\\d+)", path)) != null) {
+			User u = mUsers.get(Integer.parseInt(g[1]));
+			if (u == null || u.avatarUrl.isEmpty()) throw new NotFound();
+			return media(u.avatarUrl.substring(u.avatarUrl.lastIndexOf('/') + 1));
+		}
+		String page;
+		if ((g = match("/share(/review|/activity/ling/review|/activity/ling|)/(-?\\d+)", path)) != null) {
+			Ling l = mLings.get(scramble(Integer.parseInt(g[2])));
+			if (l == null || l.deleted) throw new NotFound();
+			StringBuilder b = new StringBuilder(p(time(getLong(l.body, "startTime")) + " - " + time(getLong(l.body, "endTime"))));
+			b.append(p(location(l).get("name").getAsString())).append(p("发起人 " + who(l.members.get(0).mobile))).append("<ul>");
+			for (Member m : l.members.subList(1, l.members.size())) {
+				b.append("<li>").append(esc(who(m.mobile) + " " + REPLIES[m.reply] + (arrived(m) ? " 已到达" : ""))).append("</li>");
+			}
+			b.append("</ul>");
+			if (g[1].endsWith("review")) b.append("<a href=\"xl://xlReport\">举报</a> <a href=\"xl://xlDelete\">删除</a>");
+			if (g[1].equals("/activity/ling")) {
+				b.append("<a href=\"" + settings().get("xiaoling.share.url") + "/activity/" + scramble((int) getLong(l.body, "eventId")) + "\">活动详情</a>");
+			}
+			page = html(getString(l.body, "title"), b.toString());
+		} else if ((g = match("/share/activity(/preview|)/(-?\\d+)", path)) != null) {
+			JsonObject ev = null;
+			for (JsonElement e : mSeed.getAsJsonArray("events")) {
+				if (e.getAsJsonObject().get("eventId").getAsInt() == scramble(Integer.parseInt(g[2]))) ev = e.getAsJsonObject();
+			}
+			if (ev == null) throw new NotFound();
+			JsonElement start = eventStart(ev);
+			String body = p(start.isJsonNull() ? "长期" : time(start.getAsLong())) + p(ev.get("locationName").getAsString());
+			if (!g[1].isEmpty()) {
+				body += "<div id=\"preview\"></div><script>function initLingPreview(json) { var o = JSON.parse(json), d = document.getElementById('preview');"
+						+ " d.innerHTML = ''; for (var k in o) { var e = document.createElement(/image/.test(k) ? 'img' : 'p');"
+						+ " e[/image/.test(k) ? 'src' : 'textContent'] = o[k]; d.appendChild(e); } }</script>";
+			}
+			page = html(ev.get("title").getAsString(), body);
+		} else {
+			throw new NotFound();
+		}
+		return page.getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** LingModule.encryptLingId, which is its own inverse: it swaps the middle bytes and the low nibbles and XORs 0xAAAAAA. */
+	private static int scramble(int id) {
+		int x = id ^ 0xAAAAAA;
+		return x & 0xFF000000 | (x & 0xFF00) << 8 | (x & 0xFF0000) >> 8 | (x & 0xF) << 4 | (x & 0xF0) >> 4;
+	}
+
+	/** The placeholder picture's colour (opaque ARGB) for a template or event picture key. */
+	public static int colour(String key) {
+		return 0xFF000000 | key.hashCode();
+	}
+
+	/** A small PNG of colour(key), for a key named in the imageUrl of one of the seed's list. */
+	private byte[] placeholder(String list, String key) throws IOException {
+		boolean known = false;
+		for (JsonElement e : mSeed.getAsJsonArray(list)) {
+			known |= Arrays.asList(e.getAsJsonObject().get("imageUrl").getAsString().split(",")).contains(key);
+		}
+		if (!known) throw new NotFound();
+		int[] pixels = new int[32 * 32];
+		Arrays.fill(pixels, colour(key));
+		BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(0, 0, 32, 32, pixels, 0, 32);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		return png.toByteArray();
+	}
+
+	private String who(String mobile) {
+		User u = byNumber(mobile);
+		return u == null || u.name.isEmpty() ? mobile : u.name;
+	}
+
+	private static String time(long seconds) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(seconds * 1000));
+	}
+
+	private static String esc(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	private static String p(String text) {
+		return "<p>" + esc(text) + "</p>";
+	}
+
+	private static String html(String title, String body) {
+		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title></head><body><h1>"
+				+ esc(title) + "</h1>" + body + "</body></html>";
+	}
+
 	// ---------------------------------------------------------------- seed data
+
+	private JsonElement eventStart(JsonObject ev) {
+		JsonElement offset = ev.get("startOffsetHours");
+		return offset.isJsonNull() ? JsonNull.INSTANCE : new JsonPrimitive(mStartTime / 3600 * 3600 + offset.getAsLong() * 3600);
+	}
 
 	private JsonObject templates(Map<String, String> p) {
 		List<JsonObject> found = new ArrayList<JsonObject>();
@@ -962,9 +1099,7 @@ public class StubServer {
 			o.add("imageUrl", ev.get("imageUrl"));
 			o.add("locationName", ev.get("locationName"));
 			o.add("title", ev.get("title"));
-			JsonElement offset = ev.get("startOffsetHours");
-			o.add("startTime", offset.isJsonNull() ? JsonNull.INSTANCE
-					: new JsonPrimitive(mStartTime / 3600 * 3600 + offset.getAsLong() * 3600));
+			o.add("startTime", eventStart(ev));
 			list.add(o);
 		}
 		JsonObject o = new JsonObject();

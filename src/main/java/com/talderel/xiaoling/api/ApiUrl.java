@@ -4,30 +4,36 @@ import com.talderel.xiaoling.app.XiaoLingApplication;
 
 /**
  * Every getter picks the test or production host from XiaoLingApplication.mDebuggable at call
- * time, so a debuggable build always uses the test hosts.
+ * time, so a debuggable build always uses the test hosts, unless the host's JVM system property
+ * (xiaoling.api.url, xiaoling.oss.url, xiaoling.profile.url, xiaoling.share.url,
+ * xiaoling.event.img.url) points it elsewhere.
  */
 public final class ApiUrl {
 
-	public static String getBaseUrl() {
-		String url = System.getProperty("xiaoling.api.url");
+	private static String host(String setting, String dev, String pro) {
+		String url = System.getProperty(setting);
 		if (url != null) return url;
-		return XiaoLingApplication.mDebuggable ? DevEnv.BASE_URL : ProEnv.BASE_URL;
+		return XiaoLingApplication.mDebuggable ? dev : pro;
+	}
+
+	public static String getBaseUrl() {
+		return host("xiaoling.api.url", DevEnv.BASE_URL, ProEnv.BASE_URL);
 	}
 
 	public static String getOssUrl() {
-		return XiaoLingApplication.mDebuggable ? DevEnv.OSS_URL : ProEnv.OSS_URL;
+		return host("xiaoling.oss.url", DevEnv.OSS_URL, ProEnv.OSS_URL);
 	}
 
 	public static String getProfileCdnUri() {
-		return XiaoLingApplication.mDebuggable ? DevEnv.PROFILE_CDN_URI : ProEnv.PROFILE_CDN_URI;
+		return host("xiaoling.profile.url", DevEnv.PROFILE_CDN_URI, ProEnv.PROFILE_CDN_URI);
 	}
 
 	public static String getShareUrl() {
-		return XiaoLingApplication.mDebuggable ? DevEnv.LING_SHARE : ProEnv.LING_SHARE;
+		return host("xiaoling.share.url", DevEnv.LING_SHARE, ProEnv.LING_SHARE);
 	}
 
 	public static String getEventImageUrl() {
-		return XiaoLingApplication.mDebuggable ? DevEnv.EVENT_IMG : ProEnv.EVENT_IMG;
+		return host("xiaoling.event.img.url", DevEnv.EVENT_IMG, ProEnv.EVENT_IMG);
 	}
 
 	public static String getTemplateThumbnailUrl() {

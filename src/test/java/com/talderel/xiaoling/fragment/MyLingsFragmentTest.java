@@ -5,10 +5,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import com.talderel.xiaoling.api.ApiCallback;
 import com.talderel.xiaoling.model.Host;
 import com.talderel.xiaoling.model.MyLingInfo;
 import com.talderel.xiaoling.module.LingModule;
+import com.talderel.xiaoling.stubserver.StubServer;
 import com.talderel.xiaoling.tools.DateTools;
 import com.talderel.xiaoling.utility.UserConfig;
 import com.talderel.xiaoling.view.TabFooter;
@@ -131,6 +135,18 @@ public class MyLingsFragmentTest {
 		TestSupport.waitFor(() -> rows(b).getCount() > 0 && titles(b).get(0).equals("令30"));
 		TestSupport.waitFor(() -> rows(b).getCount() == 10);
 		assertEquals(Arrays.asList("令30", "令20", "令19", "令18", "令17", "令16", "令15", "令14", "令13", "令12"), titles(b));
+	}
+
+	@Test
+	public void rowShowsTheTemplateThumbnailTheStubServerMade() {
+		send(ling("聚会", 3600, 7200, guest)); // template 1, key "party"
+		final MyLingsActivity a = open().get();
+		TestSupport.waitFor(() -> rows(a).getCount() == 1);
+		final ImageView thumb = (ImageView) rows(a).getView(0, null, list(a)).findViewById(R.id.iv_mylings_template_image);
+		TestSupport.waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable);
+		Bitmap b = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
+		int made = StubServer.colour("party"), shown = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+		for (int s = 0; s < 32; s += 8) assertEquals(made >> s & 255, shown >> s & 255, 8); // RGB_565 in the app
 	}
 
 	@Test
