@@ -42,10 +42,6 @@ public abstract class AbstractWheel extends View {
 		invalidate();
 	}
 
-	public WheelViewAdapter getViewAdapter() {
-		return mAdapter;
-	}
-
 	public void setVisibleItems(int count) {
 		mVisibleItems = count;
 		requestLayout();

@@ -11,11 +11,8 @@ import android.os.Looper;
 
 import com.baidu.mapapi.SDKInitializer;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 public class LocationClient {
 
@@ -48,10 +45,6 @@ public class LocationClient {
 
 	public void registerLocationListener(BDLocationListener listener) {
 		mListeners.add(listener);
-	}
-
-	public void unRegisterLocationListener(BDLocationListener listener) {
-		mListeners.remove(listener);
 	}
 
 	public void setLocOption(LocationClientOption option) {
@@ -104,12 +97,10 @@ public class LocationClient {
 			return null;
 		}
 		Location fix = null;
-		int type = BDLocation.TypeGpsLocation;
 		try {
 			fix = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			if (fix == null) {
 				fix = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-				type = BDLocation.TypeNetWorkLocation;
 			}
 		} catch (SecurityException e) {
 			// no location permission: same as no fix
@@ -122,9 +113,6 @@ public class LocationClient {
 		BDLocation location = new BDLocation();
 		location.setLatitude(fix.getLatitude());
 		location.setLongitude(fix.getLongitude());
-		location.setLocType(type);
-		location.setRadius(fix.getAccuracy());
-		location.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date(fix.getTime())));
 		return location;
 	}
 }

@@ -12,24 +12,12 @@ public class LocationClientOption {
 		mOpenGps = openGps;
 	}
 
-	public boolean isOpenGps() {
-		return mOpenGps;
-	}
-
 	public void setCoorType(String coorType) {
 		mCoorType = coorType;
 	}
 
-	public String getCoorType() {
-		return mCoorType;
-	}
-
 	public void setAddrType(String addrType) {
 		mAddrType = addrType;
-	}
-
-	public String getAddrType() {
-		return mAddrType;
 	}
 
 	/** Milliseconds between fixes while started; under 1000 means one fix per start/request. */

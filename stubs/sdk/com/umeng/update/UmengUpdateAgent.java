@@ -26,7 +26,7 @@ public class UmengUpdateAgent {
 		}
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				listener.onUpdateReturned(UpdateStatus.No, new UpdateResponse(false));
+				listener.onUpdateReturned(UpdateStatus.No, new UpdateResponse());
 			}
 		});
 	}

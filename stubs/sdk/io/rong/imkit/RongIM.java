@@ -33,7 +33,6 @@ public class RongIM {
 	public static abstract class OperationCallback {
 
 		public enum ErrorCode {
-			NOT_CONNECTED, UNKNOWN
 		}
 
 		public abstract void onSuccess();
@@ -109,10 +108,6 @@ public class RongIM {
 		if (!sMessageTypes.contains(type)) {
 			sMessageTypes.add(type);
 		}
-	}
-
-	public static List<Class<? extends MessageContent>> getMessageTypes() {
-		return sMessageTypes;
 	}
 
 	public static void setLocationProvider(LocationProvider provider) {

@@ -6,7 +6,7 @@ public class RongIMClient {
 	public static abstract class ConnectCallback {
 
 		public enum ErrorCode {
-			TOKEN_INCORRECT, UNKNOWN
+			TOKEN_INCORRECT
 		}
 
 		public abstract void onSuccess(String userId);

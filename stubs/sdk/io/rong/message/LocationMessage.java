@@ -37,14 +37,6 @@ public class LocationMessage extends MessageContent {
 		return mLng;
 	}
 
-	public String getPoi() {
-		return mPoi;
-	}
-
-	public Uri getImgUri() {
-		return mImgUri;
-	}
-
 	@Override
 	public byte[] encode() {
 		try {

@@ -63,10 +63,6 @@ public class BaiduMap {
 		mMyLocationEnabled = enabled;
 	}
 
-	public boolean isMyLocationEnabled() {
-		return mMyLocationEnabled;
-	}
-
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
 		mMarkerClickListener = listener;
 	}

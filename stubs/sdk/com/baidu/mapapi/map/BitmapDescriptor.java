@@ -13,14 +13,4 @@ public class BitmapDescriptor {
 		mResourceId = resourceId;
 		mBitmap = bitmap;
 	}
-
-	/** 0 when made from a bitmap. */
-	public int getResourceId() {
-		return mResourceId;
-	}
-
-	/** Null when made from a resource. */
-	public Bitmap getBitmap() {
-		return mBitmap;
-	}
 }

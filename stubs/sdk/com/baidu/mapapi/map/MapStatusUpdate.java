@@ -22,11 +22,6 @@ public class MapStatusUpdate {
 		return mTarget;
 	}
 
-	/** 0 when the update keeps the zoom level. */
-	public float getZoom() {
-		return mZoom;
-	}
-
 	/** Null unless made by newLatLngBounds. */
 	public LatLngBounds getBounds() {
 		return mBounds;

@@ -12,10 +12,6 @@ public class MapView extends View {
 
 	private final BaiduMap mMap = new BaiduMap();
 
-	public MapView(Context context) {
-		this(context, null);
-	}
-
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		SDKInitializer.initialize(context);

@@ -9,33 +9,19 @@ public class Marker extends Overlay {
 
 	private LatLng mPosition;
 	private BitmapDescriptor mIcon;
-	private final int mZIndex;
 	private Bundle mExtraInfo;
 
-	Marker(LatLng position, BitmapDescriptor icon, int zIndex) {
+	Marker(LatLng position, BitmapDescriptor icon) {
 		mPosition = position;
 		mIcon = icon;
-		mZIndex = zIndex;
 	}
 
 	public LatLng getPosition() {
 		return mPosition;
 	}
 
-	public void setPosition(LatLng position) {
-		mPosition = position;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return mIcon;
-	}
-
 	public void setIcon(BitmapDescriptor icon) {
 		mIcon = icon;
-	}
-
-	public int getZIndex() {
-		return mZIndex;
 	}
 
 	public Bundle getExtraInfo() {

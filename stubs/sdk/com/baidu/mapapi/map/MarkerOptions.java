@@ -26,6 +26,6 @@ public class MarkerOptions extends OverlayOptions {
 
 	@Override
 	Overlay createOverlay() {
-		return new Marker(mPosition, mIcon, mZIndex);
+		return new Marker(mPosition, mIcon);
 	}
 }

@@ -24,15 +24,14 @@ public class UMSocialService {
 
 	private static SHARE_MEDIA sLastPlatform;
 	private static String sLastContent;
-	private static UMImage sLastMedia;
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final SocializeEntity mEntity;
 	private String mShareContent;
 	private UMImage mShareMedia;
 
-	UMSocialService(String descriptor) {
-		mEntity = new SocializeEntity(descriptor);
+	UMSocialService() {
+		mEntity = new SocializeEntity();
 	}
 
 	public SocializeConfig getConfig() {
@@ -98,7 +97,6 @@ public class UMSocialService {
 	public void postShare(Context context, final SHARE_MEDIA platform, final SocializeListeners.SnsPostListener listener) {
 		sLastPlatform = platform;
 		sLastContent = mShareContent;
-		sLastMedia = mShareMedia;
 		if (listener == null) {
 			return;
 		}
@@ -116,9 +114,5 @@ public class UMSocialService {
 
 	public static String getLastPostedContent() {
 		return sLastContent;
-	}
-
-	public static UMImage getLastPostedMedia() {
-		return sLastMedia;
 	}
 }

@@ -10,8 +10,4 @@ public class UMImage {
 	public UMImage(Context context, String imageUrl) {
 		mImageUrl = imageUrl;
 	}
-
-	public String getImageUrl() {
-		return mImageUrl;
-	}
 }

@@ -29,14 +29,6 @@ public abstract class UMSsoHandler {
 		return mRequestCode;
 	}
 
-	public String getAppId() {
-		return mAppId;
-	}
-
-	public String getAppKey() {
-		return mAppKey;
-	}
-
 	public void addToSocialSDK() {
 		SocializeConfig.getSocializeConfig().setSsoHandler(this);
 	}

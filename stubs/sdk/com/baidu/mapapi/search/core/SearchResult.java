@@ -3,10 +3,4 @@
 package com.baidu.mapapi.search.core;
 
 public class SearchResult {
-
-	public enum ERRORNO {
-		NO_ERROR, RESULT_NOT_FOUND, NETWORK_ERROR
-	}
-
-	public ERRORNO error = ERRORNO.NO_ERROR;
 }

@@ -7,14 +7,9 @@ import com.baidu.mapapi.search.core.SearchResult;
 public class GeoCodeResult extends SearchResult {
 
 	LatLng mLocation;
-	String mAddress;
 
 	/** Null when nothing was found. */
 	public LatLng getLocation() {
 		return mLocation;
-	}
-
-	public String getAddress() {
-		return mAddress;
 	}
 }

@@ -13,7 +13,6 @@ import android.text.TextUtils;
 
 import com.baidu.mapapi.SDKInitializer;
 import com.baidu.mapapi.model.LatLng;
-import com.baidu.mapapi.search.core.SearchResult;
 
 import java.io.IOException;
 import java.util.List;
@@ -46,12 +45,10 @@ public class GeoCoder {
 			name = option.mCity + name;
 		}
 		lookup(name, null, new Answer() {
-			public void on(Address a, SearchResult.ERRORNO error) {
+			public void on(Address a) {
 				GeoCodeResult result = new GeoCodeResult();
-				result.error = error;
 				if (a != null) {
 					result.mLocation = new LatLng(a.getLatitude(), a.getLongitude());
-					result.mAddress = addressLine(a);
 				}
 				mListener.onGetGeoCodeResult(result);
 			}
@@ -62,17 +59,13 @@ public class GeoCoder {
 	public boolean reverseGeoCode(ReverseGeoCodeOption option) {
 		final LatLng point = option.mLocation;
 		lookup(null, point, new Answer() {
-			public void on(Address a, SearchResult.ERRORNO error) {
+			public void on(Address a) {
 				ReverseGeoCodeResult result = new ReverseGeoCodeResult();
-				result.error = error;
 				result.mLocation = point;
 				if (a != null) {
 					result.mAddress = addressLine(a);
 					ReverseGeoCodeResult.AddressComponent c = new ReverseGeoCodeResult.AddressComponent();
-					c.province = a.getAdminArea();
 					c.city = a.getLocality() != null ? a.getLocality() : a.getSubAdminArea();
-					c.district = a.getSubLocality();
-					c.street = a.getThoroughfare();
 					result.mAddressDetail = c;
 				}
 				mListener.onGetReverseGeoCodeResult(result);
@@ -87,14 +80,14 @@ public class GeoCoder {
 
 	private interface Answer {
 		/** a is null when nothing was found. */
-		void on(Address a, SearchResult.ERRORNO error);
+		void on(Address a);
 	}
 
 	/** Looks up name, or else point, and gives the first address to answer on the main thread. */
 	private void lookup(final String name, final LatLng point, final Answer answer) {
 		final Geocoder geocoder = getGeocoder();
 		if (geocoder == null) {
-			post(answer, null, SearchResult.ERRORNO.NETWORK_ERROR);
+			post(answer, null);
 			return;
 		}
 		if (Build.VERSION.SDK_INT >= 33) {
@@ -106,7 +99,7 @@ public class GeoCoder {
 
 				@Override
 				public void onError(String errorMessage) {
-					post(answer, null, SearchResult.ERRORNO.NETWORK_ERROR);
+					post(answer, null);
 				}
 			};
 			if (name != null) {
@@ -123,7 +116,7 @@ public class GeoCoder {
 					post(answer, name != null ? geocoder.getFromLocationName(name, 1)
 							: geocoder.getFromLocation(point.latitude, point.longitude, 1));
 				} catch (IOException e) {
-					post(answer, null, SearchResult.ERRORNO.NETWORK_ERROR);
+					post(answer, null);
 				}
 			}
 		}).start();
@@ -145,19 +138,12 @@ public class GeoCoder {
 		return sGeocoder;
 	}
 
-	private void post(Answer answer, List<Address> addresses) {
-		if (addresses == null || addresses.isEmpty()) {
-			post(answer, null, SearchResult.ERRORNO.RESULT_NOT_FOUND);
-		} else {
-			post(answer, addresses.get(0), SearchResult.ERRORNO.NO_ERROR);
-		}
-	}
-
-	private void post(final Answer answer, final Address a, final SearchResult.ERRORNO error) {
+	private void post(final Answer answer, List<Address> addresses) {
+		final Address a = addresses == null || addresses.isEmpty() ? null : addresses.get(0);
 		mHandler.post(new Runnable() {
 			public void run() {
 				if (!mDestroyed && mListener != null) {
-					answer.on(a, error);
+					answer.on(a);
 				}
 			}
 		});
