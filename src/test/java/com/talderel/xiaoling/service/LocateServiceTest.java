@@ -16,9 +16,11 @@ import com.talderel.xiaoling.LoginActivity;
 import com.talderel.xiaoling.R;
 import com.talderel.xiaoling.TestSupport;
 import com.talderel.xiaoling.api.ApiCallback;
+import com.talderel.xiaoling.api.ApiClient;
 import com.talderel.xiaoling.model.SendLingInfo;
 import com.talderel.xiaoling.module.LingModule;
 import com.talderel.xiaoling.utility.UserConfig;
+import com.loopj.android.http.AsyncHttpClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocateServiceTest {
@@ -34,14 +41,16 @@ public class LocateServiceTest {
 	private static final double LAT0 = 30.0, LNG = 120.15, DEG_PER_M = 1 / 111195.0;
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final AtomicInteger callsInFlight = new AtomicInteger();
 
 	/**
 	 * Login binds the service; device fixes under 500 m from the last kept one are dropped; every
 	 * three minutes the kept positions are routed, newest first, to the activated lings and uploaded.
 	 */
 	@Test
-	public void loginStartsLocatingAndUploadsFilteredFixesEveryThreeMinutes() throws InterruptedException {
+	public void loginStartsLocatingAndUploadsFilteredFixesEveryThreeMinutes() throws Exception {
 		TestSupport.server();
+		countHttpCalls();
 		String mobile = LingsFixture.newMobile();
 		LingsFixture.register(mobile);
 		int nearStart = LingsFixture.send(lingAt(-200)); // 200 m from the first fix, 600 m from the second
@@ -95,13 +104,25 @@ public class LocateServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
-	private boolean arrivesWithin(int lingId, int seconds) throws InterruptedException {
+	private boolean arrivesWithin(int lingId, int seconds) {
 		for (int s = 0; s < seconds; s += 5) {
 			if (arrivedCount(lingId) > 0) return true;
-			Thread.sleep(100); // real time, so the uploads' HTTP answers land before the clock moves on
+			// The app's HTTP answers land before the clock moves on, however slow the machine.
+			TestSupport.waitFor(() -> callsInFlight.get() == 0);
 			idle(5);
 		}
 		return false;
+	}
+
+	/** Counts the calls on the app's shared HTTP client: its pool, kept as loopj builds it, tells when each ends. */
+	private void countHttpCalls() throws Exception {
+		Field client = ApiClient.class.getDeclaredField("mClient");
+		client.setAccessible(true);
+		((AsyncHttpClient) client.get(null)).setThreadPool(
+				new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>()) {
+					@Override public void execute(Runnable call) { callsInFlight.incrementAndGet(); super.execute(call); }
+					@Override protected void afterExecute(Runnable call, Throwable t) { callsInFlight.decrementAndGet(); }
+				});
 	}
 
 	private int arrivedCount(int lingId) {
