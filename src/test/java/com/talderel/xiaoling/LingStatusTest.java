@@ -30,6 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
@@ -181,8 +182,25 @@ public class LingStatusTest {
 			shadowOf(web(a)).getWebViewClient().shouldOverrideUrlLoading(web(a), "xl://" + links[i]);
 			assertEquals(opened[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		}
+		detail(mine(send(ling("另一个", 3600 * 5, 3600 * 7, guest)))); // a second detail screen open meanwhile
 		shadowOf(web(a)).getWebViewClient().shouldOverrideUrlLoading(web(a), "xl://xlAddVoice");
 		assertEquals("javascript:xlPlayVoice()", last(a));
+	}
+
+	/** The host can share a ling whose detail could not be fetched (here: deleted meanwhile). */
+	@Test
+	public void hostSharesALingWithoutItsDetail() {
+		int id = send(ling("聚会", 3600 * 5, 3600 * 7, guest));
+		MyLingInfo ling = mine(id);
+		final boolean[] gone = {false};
+		new LingModule(RuntimeEnvironment.getApplication()).deleteLing(id, new ApiCallback() {
+			public void onDeleteLingComplete(boolean ok, String e) { gone[0] = ok; }
+		});
+		TestSupport.waitFor(() -> gone[0]);
+		LingStatusActivity a = open(ling);
+		TestSupport.waitFor(() -> a.getString(R.string.ERR000).equals(ShadowToast.getTextOfLatestToast()));
+		a.findViewById(R.id.btn_frag_template_share).performClick();
+		assertEquals("分享到", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 	}
 
 	@Test

@@ -177,10 +177,14 @@ public class EventsListFragment extends BaseFragment implements PullToRefreshBas
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Released with the view, since each onCreateView starts a new client and geocoder.
         if (mLocClient != null){
             mLocClient.stop();
+        }
+        if (mSearch != null) {
+            mSearch.destroy();
         }
     }
 

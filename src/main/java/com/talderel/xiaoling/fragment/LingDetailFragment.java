@@ -38,7 +38,7 @@ import com.talderel.xiaoling.view.XLWebView;
  */
 public class LingDetailFragment extends BaseFragment implements View.OnClickListener {
 
-	private static XLWebView mXlWebView;
+	private XLWebView mXlWebView;
 	private boolean mIsHost;
 	private MyLingInfo mLingInfo;
 	private LingDetailInfo mLingDetailInfo;
@@ -319,8 +319,9 @@ public class LingDetailFragment extends BaseFragment implements View.OnClickList
 			targetUrl = LingModule.getEventDetailUrl(mLingInfo.eventId);
 			imageUrl = LingModule.getEventImageUrl(mLingInfo.templateKey);
 		} else {
-			// The share text falls back to the topic when the description is empty.
-			if (!TextUtils.isEmpty(mLingDetailInfo.description)) {
+			// The share text falls back to the topic when the description is empty or no detail
+			// has arrived.
+			if (mLingDetailInfo != null && !TextUtils.isEmpty(mLingDetailInfo.description)) {
 				content = mLingDetailInfo.description;
 			}
 			targetUrl = LingShare.getShareUrl(mLingInfo.lingId);

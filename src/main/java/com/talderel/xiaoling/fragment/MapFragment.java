@@ -21,7 +21,9 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Loads member positions and waits for every member's avatar before adding the map and list child
@@ -41,6 +43,7 @@ public class MapFragment extends Fragment implements View.OnClickListener {
 	private ArrayList<MemberPosition> mPosList;
 	private View mIvSwitcher;
 	private boolean mShowMapList;
+	private int mIconsCount;
 
 	public static MapFragment newInstance(Bundle bundle) {
 		MapFragment mapFragment = new MapFragment();
@@ -112,10 +115,16 @@ public class MapFragment extends Fragment implements View.OnClickListener {
 	 */
 	protected void loadUserIcons(ArrayList<MemberPosition> list) {
 
+		// Members sharing an avatar url share one load and one entry.
+		Set<String> urls = new HashSet<String>();
 		for (int i = 0; i < list.size(); i++) {
 			MemberPosition info = list.get(i);
-			mImageLoader.loadImage(info.userImageUrl, mImgLoadingListener);
+			urls.add(info.userImageUrl);
 		}
+		// Counted before any load starts, since a cached icon can answer at once.
+		mIconsCount = urls.size();
+		for (String url : urls)
+			mImageLoader.loadImage(url, mImgLoadingListener);
 	}
 
 	@Override
@@ -152,7 +161,7 @@ public class MapFragment extends Fragment implements View.OnClickListener {
 	public void checkLoadProgress() {
 		// Runs after every load, whether it succeeded or failed. Each finished load adds one
 		// entry, so the children are added once all loads are done.
-		if (mIconsMap.size() >= mPosList.size()) {
+		if (mIconsMap.size() >= mIconsCount) {
 			addMaps();
 			// The list is added visible and the map hidden. Setting true means the first switch
 			// hides the list and shows the map.

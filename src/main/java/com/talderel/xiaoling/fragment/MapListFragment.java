@@ -21,8 +21,10 @@ import com.talderel.xiaoling.tools.StringTools;
 import com.talderel.xiaoling.tools.TipTools;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Lists the members from the "key_positions" argument in four bands: far, middle, near and
@@ -52,6 +54,8 @@ public class MapListFragment extends BaseFragment implements View.OnClickListene
      */
     private static MapFragment mMapFrag;
     private Map<String, Bitmap> mUserIconsMap;
+    /** Members already urged, whose urge button stays disabled in later dialogs. */
+    private Set<Integer> mUrgedUserIds = new HashSet<Integer>();
     /**
      * Divisor in calMaxTime. Dividing whole kilometres by 0.25 multiplies them by 4.
      */
@@ -286,6 +290,7 @@ public class MapListFragment extends BaseFragment implements View.OnClickListene
                 dialog.dismiss();
             }
         });
+        ivUrge.setClickable(!mUrgedUserIds.contains(member.userId));
 
         View ivPhone = layout.findViewById(R.id.iv_dialog_phone);
         ivPhone.setOnClickListener(new View.OnClickListener() {
@@ -344,14 +349,16 @@ public class MapListFragment extends BaseFragment implements View.OnClickListene
         dialog.show();
     }
 
-    protected void pokeXiaoLing(final View v, int lingId, int userId) {
+    protected void pokeXiaoLing(final View v, int lingId, final int userId) {
         LingModule lingModule = new LingModule(getActivity());
         lingModule.poke(lingId, userId, new ApiCallback() {
             @Override
             public void onPokeComplete(boolean result, String errStr) {
                 if (result) {
-                    // Only a successful poke stops the same view from repeating it.
+                    // Only a successful poke stops urging this member again, here and in later
+                    // dialogs.
                     v.setClickable(false);
+                    mUrgedUserIds.add(userId);
                     TipTools.shortToast(getActivity(), "催令成功！");
                 } else {
                     TipTools.shortToast(getActivity(), "催令失败！");

@@ -47,9 +47,10 @@ public class MapLocationFragment extends BaseFragment implements CompoundButton.
     private CheckBox mChkMapRange;
     private Map<String, Marker> mUserIconsMarker;
     /**
-     * Static and set by newInstance. It must be set before onCreateView reads its location.
+     * Read in onCreate from the arguments that newInstance fills, before onCreateView reads its
+     * location.
      */
-    private static MyLingInfo mLingInfo;
+    private MyLingInfo mLingInfo;
     private Marker mLingMarker;
     private LatLng mLingLoc;
     private LatLng mSouthwest;
@@ -63,7 +64,7 @@ public class MapLocationFragment extends BaseFragment implements CompoundButton.
     private static final String KEY_MEMBER = "key_member";
 
     public static MapLocationFragment newInstance(Bundle args, MyLingInfo lingInfo) {
-        mLingInfo = lingInfo;
+        args.putParcelable("key_ling", lingInfo);
         MapLocationFragment fragment = new MapLocationFragment();
         fragment.setArguments(args);
         return fragment;
@@ -73,6 +74,7 @@ public class MapLocationFragment extends BaseFragment implements CompoundButton.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        mLingInfo = getArguments().getParcelable("key_ling");
         mPosList = new ArrayList<MemberPosition>();
         mUserIconsMarker = new HashMap<String, Marker>();
         mUserIconsMap = MapFragment.getUserIcons();
@@ -175,8 +177,9 @@ public class MapLocationFragment extends BaseFragment implements CompoundButton.
         }
 
         MapStatusUpdate u;
-        // With an empty list, the map centres on the ling location.
-        if (list.size() == 0) {
+        // With no member located (an empty list, or only zero coordinates), the map centres on the
+        // ling location.
+        if (list.size() == 0 || leftLat == 90.0) {
             u = MapStatusUpdateFactory.newLatLng(mLingLoc);
         } else if (list.size() == 1) {
             MemberPosition pos = list.get(0);
@@ -241,6 +244,10 @@ public class MapLocationFragment extends BaseFragment implements CompoundButton.
     }
 
     private void displayMember(MemberPosition newMember) {
+        // Only a member with non-zero coordinates has a marker; for any other the map stays as it is.
+        if (mUserIconsMarker.get(newMember.userImageUrl) == null) {
+            return;
+        }
         if (mCurrMarker != null) {
             // The previous marker gets its small icon back, found through its stored index.
             int oldIndex = mCurrMarker.getExtraInfo().getInt(KEY_MEMBER);
@@ -268,6 +275,24 @@ public class MapLocationFragment extends BaseFragment implements CompoundButton.
 
         // Clears a request made by setPendingDisplay, so it runs only once.
         mPendingDisplay = false;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mMapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mMapView.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mMapView.onDestroy();
     }
 
     @Override

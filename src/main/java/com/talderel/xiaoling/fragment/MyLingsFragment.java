@@ -53,7 +53,7 @@ public class MyLingsFragment extends BaseFragment
     private  PullToRefreshListView mPullableView;
     private List<MyLingInfo> mMyLingsList;
     private LingModule mLingModule;
-    private static MylingAdapter mMylingAdapter;
+    private MylingAdapter mMylingAdapter;
     private int userId;
     private View mIvEmpty;
     private DisplayImageOptions options0;
@@ -203,13 +203,12 @@ public class MyLingsFragment extends BaseFragment
                         // dropped before the refreshed page is read.
                         if(startPageIndex == 0){ // 从头刷新
                             mMyLingsList.clear();
-                            // The first refresh skips notifying the adapter. Later ones notify at
-                            // once so the adapter's count follows the emptied list.
+                            // Every refresh notifies at once so the adapter's count follows the
+                            // emptied list.
                             if(isFristRefresh) {
                                 isFristRefresh = false;
-                            }else{
-                                mMylingAdapter.notifyDataSetChanged();
                             }
+                            mMylingAdapter.notifyDataSetChanged();
 
                             UserConfig config = UserConfig.getInstance(getActivity());
                             // The time is stored in seconds: 12,345 ms is saved as 12. The next
@@ -340,6 +339,7 @@ public class MyLingsFragment extends BaseFragment
                         }
                     }
 
+                    filterExpiredEvents(mMyLingsList);
                     // The offset advances by every row read, duplicates included, so the same rows
                     // are not fetched again.
                     mStartPageIndex += list.size();
@@ -470,6 +470,7 @@ public class MyLingsFragment extends BaseFragment
                 // onClick which row was tapped.
                 holder.ivChat.setOnClickListener(this);
                 holder.ivMap.setOnClickListener(this);
+                holder.ivEye.setOnClickListener(this);
 
                 convertView.setTag(holder);
             }else {

@@ -3,6 +3,7 @@ package com.talderel.xiaoling.fragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -180,12 +181,16 @@ public class PersonalInfoFragment extends BaseFragment implements View.OnClickLi
         if(TextUtils.isEmpty(username) || username.replaceAll(" ", "").equals("")){
           TipTools.shortToast(getActivity(),"昵称不能为空！");
         }else{
-          // The label changes before the server replies, and the empty callback ignores failure.
+          // The label changes once the server has saved the name; a failure is reported instead.
           // The empty picture argument is sent with the new name.
-          mTvUserName.setText(username);
           mAccountModule.setUserInfo(username, mUserGender, "", new ApiCallback(){
             @Override
             public void onUserInfoSetComplete(boolean isSuccess, String errDescription) {
+              if (isSuccess) {
+                mTvUserName.setText(username);
+              } else {
+                TipTools.isInvalidToken(getActivity(), errDescription);
+              }
             }
           });
         }
@@ -286,7 +291,9 @@ public class PersonalInfoFragment extends BaseFragment implements View.OnClickLi
       final Bundle extras = picdata.getExtras();
       if (extras != null) {
         Bitmap photo = extras.getParcelable("data");
-        
+        if (photo == null) {
+          return;
+        }
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         // JPEG at quality 90. Flags 0 is Base64.DEFAULT, which inserts line breaks in long output.
         photo.compress(Bitmap.CompressFormat.JPEG, 90, output);
@@ -299,8 +306,8 @@ public class PersonalInfoFragment extends BaseFragment implements View.OnClickLi
           e.printStackTrace();
         }
         // setUserInfo takes name and gender together with the picture, so the current values are
-        // resent unchanged.
-        String username=mTvUserName.getText().toString().trim();
+        // resent unchanged: the stored nickname, not the label's placeholder or platform name.
+        String username=UserConfig.getInstance(getActivity()).getUserNickName();
         mAccountModule.setUserInfo(username, mUserGender,mUserPic, new ApiCallback() {
           @Override
           public void onUserInfoSetComplete(boolean isSuccess, String errDescription) {
@@ -385,7 +392,9 @@ public class PersonalInfoFragment extends BaseFragment implements View.OnClickLi
    * 退出账号后停止定位
    */
   protected void stopLocate() {
-    // The connection unbinds itself right after stopping, so it is used once.
+    // The connection unbinds itself right after stopping, so it is used once. It is bound through
+    // the application, which outlives this activity finishing at once.
+    final Context app = getActivity().getApplicationContext();
     ServiceConnection conn = new ServiceConnection() {
       @Override
       public void onServiceDisconnected(ComponentName name) {}
@@ -394,11 +403,11 @@ public class PersonalInfoFragment extends BaseFragment implements View.OnClickLi
       public void onServiceConnected(ComponentName name, IBinder service) {
         LocateService.ServiceBinder binder = (LocateService.ServiceBinder) service;
         binder.stopLocate();
-        getActivity().unbindService(this);
+        app.unbindService(this);
       }
     };
     // Flags 0 (no BIND_AUTO_CREATE) means the bind only connects if LocateService is already
     // running; a stopped service is not started.
-    getActivity().bindService(new Intent(getActivity(), LocateService.class), conn, 0);
+    app.bindService(new Intent(app, LocateService.class), conn, 0);
   }
 }

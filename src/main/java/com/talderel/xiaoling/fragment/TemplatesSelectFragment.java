@@ -164,6 +164,9 @@ public class TemplatesSelectFragment extends BaseFragment implements AdapterView
                 mTemplatesList = list;
                 mAdapter.notifyDataSetChanged();
               }
+            } else if (!success && mTemplatesList.isEmpty()) {
+              // Nothing to show, so the user is told why.
+              TipTools.shortToast(getActivity(), errStr);
             }
           }
         });

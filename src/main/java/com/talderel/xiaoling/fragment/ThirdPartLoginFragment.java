@@ -105,6 +105,8 @@ public class ThirdPartLoginFragment extends BaseFragment implements View.OnClick
 			}
 			@Override
 			public void onError(SocializeException e, SHARE_MEDIA platform) {
+				TipTools.dismissShowPrompt();
+				TipTools.shortToast(getActivity(), R.string.umeng_socialize_text_qq_failed);
 			}
 	
 			@Override
@@ -130,7 +132,7 @@ public class ThirdPartLoginFragment extends BaseFragment implements View.OnClick
 	
 			@Override
 			public void onCancel(SHARE_MEDIA platform) {
-	
+				TipTools.dismissShowPrompt();
 			}
 		});
 	}
@@ -235,6 +237,8 @@ public class ThirdPartLoginFragment extends BaseFragment implements View.OnClick
 
 			@Override
 			public void onError(SocializeException e, SHARE_MEDIA platform) {
+				TipTools.dismissShowPrompt();
+				Toast.makeText(getActivity(), "授权失败",Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -256,6 +260,7 @@ public class ThirdPartLoginFragment extends BaseFragment implements View.OnClick
 
 			@Override
 			public void onCancel(SHARE_MEDIA platform) {
+				TipTools.dismissShowPrompt();
 			}
 		});
 	}
@@ -292,6 +297,10 @@ public class ThirdPartLoginFragment extends BaseFragment implements View.OnClick
 		mAccountModule.login(snsAccount, " ", accountType, new ApiCallback() {
 			@Override
 			public void onLoginComplete(boolean isSuccess, String errDescription) {
+				// The screen may have been left while the call was out.
+				if (getActivity() == null) {
+					return;
+				}
 				if (isSuccess) {
 					
 					startActivity(new Intent(getActivity(), MyLingsActivity.class)); 

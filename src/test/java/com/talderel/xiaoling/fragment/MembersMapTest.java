@@ -67,6 +67,37 @@ public class MembersMapTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	private static LingStatusActivity mapOf(int id) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), LingStatusActivity.class)
+				.putExtra(LingStatusActivity.KEY_LING, mine(id)).putExtra(LingStatusActivity.KEY_INDEX, 2);
+		final LingStatusActivity a = Robolectric.buildActivity(LingStatusActivity.class, i).setup().get();
+		TestSupport.waitFor(() -> a.findViewById(R.id.iv_frag_map_switcher).getVisibility() == View.VISIBLE);
+		return a;
+	}
+
+	private static double targetLatitude(LingStatusActivity a) {
+		return ((MapView) a.findViewById(R.id.map_maploc)).getMap().getMapStatusUpdate().getTarget().latitude;
+	}
+
+	/** One or several members without a fix (zero coordinates) leave the map on the place, locating one too. */
+	@Test
+	public void membersWithoutAFixLeaveTheMapOnThePlace() {
+		TestSupport.server();
+		String one = newMobile(), two = newMobile(), host = newMobile();
+		for (String m : new String[] {one, two, host}) register(m);
+		int id = send(ling("路上", -600, 3600, one, two));
+		arrive(one, id, 0, 0, 100);
+		login(host);
+		assertEquals(30.25, targetLatitude(mapOf(id)), 1e-6);
+		arrive(two, id, 0, 0, 100);
+		login(host);
+		LingStatusActivity a = mapOf(id);
+		assertEquals(30.25, targetLatitude(a), 1e-6);
+		tapMember(a, R.id.incl_maplist_arrived).findViewById(R.id.iv_dialog_location).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(30.25, targetLatitude(a), 1e-6);
+	}
+
 	@Test
 	public void listsBandsAndUrgesCallsAndLocatesMembers() {
 		TestSupport.server();

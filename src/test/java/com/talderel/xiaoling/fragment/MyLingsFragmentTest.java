@@ -21,6 +21,7 @@ import com.talderel.xiaoling.MyLingsActivity;
 import com.talderel.xiaoling.R;
 import com.talderel.xiaoling.TestSupport;
 import com.talderel.xiaoling.api.ApiCallback;
+import com.talderel.xiaoling.db.LingListDBUtility;
 import com.talderel.xiaoling.model.Host;
 import com.talderel.xiaoling.model.MyLingInfo;
 import com.talderel.xiaoling.module.LingModule;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -135,6 +137,25 @@ public class MyLingsFragmentTest {
 		TestSupport.waitFor(() -> rows(b).getCount() > 0 && titles(b).get(0).equals("令30"));
 		TestSupport.waitFor(() -> rows(b).getCount() == 10);
 		assertEquals(Arrays.asList("令30", "令20", "令19", "令18", "令17", "令16", "令15", "令14", "令13", "令12"), titles(b));
+	}
+
+	/** A start whose only stored ling was deleted meanwhile keeps the list view in step with its rows. */
+	@Test
+	public void aStartFindingItsStoredLingDeletedKeepsTheListInStep() {
+		final int id = send(ling("聚会", 3600, 7200, guest));
+		login(guest);
+		final MyLingsActivity first = open().get(); // an earlier start stores the ling
+		TestSupport.waitFor(() -> rows(first).getCount() == 1);
+		login(host);
+		final boolean[] deleted = {false};
+		new LingModule(RuntimeEnvironment.getApplication()).deleteLing(id, new ApiCallback() {
+			public void onDeleteLingComplete(boolean ok, String err) { deleted[0] = ok; }
+		});
+		TestSupport.waitFor(() -> deleted[0]);
+		login(guest);
+		final MyLingsActivity a = open().get();
+		TestSupport.waitFor(() -> LingListDBUtility.getInstannce(a).getLing(id) == null);
+		assertEquals(list(a).getAdapter().getCount(), list(a).getCount());
 	}
 
 	@Test

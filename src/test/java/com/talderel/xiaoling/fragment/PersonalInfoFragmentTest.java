@@ -69,6 +69,7 @@ public class PersonalInfoFragmentTest {
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
 		Intent crop = shadowOf(main).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("output", "none")); // no bitmap
 		Bitmap photo = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
 		shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 		TestSupport.waitFor(() -> "更换头像成功！".equals(ShadowToast.getTextOfLatestToast()));
@@ -85,7 +86,7 @@ public class PersonalInfoFragmentTest {
 		assertTrue(((TextView) aboutPage.findViewById(R.id.tv_about_version)).getText().length() > 0);
 	}
 
-	/** A platform account without a nickname shows the platform's user name; a blank nickname is refused. */
+	/** A platform account without a nickname shows the platform's user name; a blank nickname, or one the server refuses, leaves it. */
 	@Test
 	public void platformNameShowsAndBlankNicknameIsRefused() {
 		TestSupport.server();
@@ -103,6 +104,14 @@ public class PersonalInfoFragmentTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("昵称不能为空！", ShadowToast.getTextOfLatestToast());
+		assertEquals("QQ小李", name.getText().toString());
+
+		config.putToken("expired"); // the session ran out meanwhile
+		name.performClick();
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) edit.findViewById(R.id.edit_personal_nameset)).setText("阿明");
+		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != edit); // the relogin prompt
 		assertEquals("QQ小李", name.getText().toString());
 	}
 
