@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.NetworkOnMainThreadException;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -235,12 +236,12 @@ public class LingModule {
                 try {
                     // The height-to-width ratio is taken from the server's size when both values
                     // are non-zero. Example: 300 wide and 450 high gives 1.5. If either is zero,
-                    // the image at imageUrl is fetched and the ratio comes from the decoded
+                    // the image at webUrl is fetched and the ratio comes from the decoded
                     // bounds. inSampleSize 2 halves both sides, so the ratio stays about the same.
                     if(tp.width!=0&&tp.height!=0){
                         tp.heightRatio= (double) tp.height/(double) tp.width;
                     }else {
-                        URL url = new URL(tp.imageUrl);
+                        URL url = new URL(tp.webUrl);
                         URLConnection conn = url.openConnection();
                         InputStream is = conn.getInputStream();
                         BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -252,6 +253,9 @@ public class LingModule {
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (NetworkOnMainThreadException e) {
+                    // a list from the network is resolved on the main thread: no image, no ratio
                     e.printStackTrace();
                 }
             } else
@@ -291,6 +295,11 @@ public class LingModule {
         }
         BitmapFactory.Options opts = new BitmapFactory.Options();
         tp.image = BitmapFactory.decodeStream(is, null, opts);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // Decoded at full size here, so outWidth/outHeight are the real pixel sizes of the bundled
         // thumbnail.
         tp.heightRatio=(double) opts.outHeight/(double)opts.outWidth;
@@ -991,7 +1000,8 @@ public class LingModule {
 
         /**
          * Reads the cached template list from the file written by SaveTemplatesListTask. If the
-         * file is missing or unreadable it returns false and mList stays null.
+         * file is missing, unreadable or not a whole template list it returns false and mList
+         * stays null.
          */
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -1009,6 +1019,9 @@ public class LingModule {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
+                e.printStackTrace();
+            } catch (RuntimeException e) {
+                // truncated or malformed JSON, or a missing field
                 e.printStackTrace();
             }
             return false;
@@ -1036,7 +1049,7 @@ public class LingModule {
         protected Void doInBackground(JsonObject... params) {
             // Overwrites the whole cache file with the latest server response. It is not a merge.
             File file = FileTool.getTemplatesListFile(mContext);
-            FileOutputStream fos;
+            FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(file);
                 OutputStreamWriter writer = new OutputStreamWriter(fos);
@@ -1047,6 +1060,12 @@ public class LingModule {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (fos != null) fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return null;
         }

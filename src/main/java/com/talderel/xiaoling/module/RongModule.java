@@ -28,9 +28,9 @@ public class RongModule implements RongIM.LocationProvider {
     }
     public static RongModule getInstance(Context context) {
 
-    	// Every call replaces the shared context, even though the instance is built only once.
-    	// Later calls use the context of the most recent caller.
-    	mContext = context;
+    	// Only the application context is kept, so a calling activity is not held by the static
+    	// field after it is destroyed.
+    	mContext = context.getApplicationContext();
     	
         // Double-checked creation: only the first caller constructs the instance; the lock is
         // taken only while it is still null.

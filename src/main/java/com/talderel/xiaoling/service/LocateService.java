@@ -38,6 +38,8 @@ public class LocateService extends Service {
 			// Stopping first clears any queued runnable, so repeated calls never leave two upload
 			// cycles running.
 			stopLocate();
+			// Started as well as bound, so locating goes on after the caller unbinds.
+			startService(new Intent(LocateService.this, LocateService.class));
 			if ( !mLocClient.isStarted()) {
 			    mLocClient.start();
 			}
@@ -50,6 +52,7 @@ public class LocateService extends Service {
 		public void stopLocate() {
 			mLocClient.stop();
 			mLocateHandler.removeCallbacks(mLocateRunnable);
+			stopSelf();
 		}
 		
 		public BDLocation getLastKnownLocation() {
@@ -115,7 +118,7 @@ public class LocateService extends Service {
 				// Runs 20 s after the route searches start. Uploads only if at least one route
 				// came back; searches are destroyed either way.
 				if(0 != mLingPosList.size())
-					uploadPositionInfo(mPosList, mLingPosList);
+					uploadPositionInfo(mTempList, mLingPosList);
 				
 				clearSearchList();
 			}
@@ -127,9 +130,9 @@ public class LocateService extends Service {
 			@Override
 			public void onUploadPosComplete(boolean bResult) {
 				if (bResult){
-					// Lists are cleared only on success, so after a failed upload the positions
-					// carry over to the next cycle.
-					mPosList.clear();
+					// Only the uploaded raw fixes are dropped, and only on success: after a failed
+					// upload they, and any fix kept since, carry over to the next cycle.
+					mPosList.subList(0, mTempList.size()).clear();
 					mTempList.clear();
 					mLingPosList.clear();
 				}
@@ -151,11 +154,11 @@ public class LocateService extends Service {
         			if (0 == lings.size()){
         				mPosList.clear();
         			}else{
-        				// 计算process
-        				processPosList(mPosList);
-        				
+        				// 计算process: on copies, so mPosList keeps the raw fixes in time order
         				mTempList.clear();
-        				mTempList.addAll(mPosList);
+        				for (Position p : mPosList)
+        					mTempList.add(new Position(p.latitude, p.longitude, p.interval));
+        				processPosList(mTempList);
         				
         		        // After processPosList reverses the list, index 0 is the newest fix, so
         		        // routes start from the current location.
@@ -221,6 +224,18 @@ public class LocateService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		return mBinder;
+	}
+
+	@Override
+	public void onDestroy() {
+		// Locating ends with the service: the client stops and lets go of the listener, and
+		// neither timer nor route search runs on.
+		mLocClient.stop();
+		mLocClient.unRegisterLocationListener(myListener);
+		mLocateHandler.removeCallbacks(mLocateRunnable);
+		mCalculateHandler.removeCallbacks(mUploadRunnable);
+		clearSearchList();
+		super.onDestroy();
 	}
 
 	private class RoutePlanListener implements OnGetRoutePlanResultListener{

@@ -51,9 +51,9 @@ public class RecordEditBox extends FrameLayout implements View.OnClickListener,
 	private static final int MIN_RECORD_INTERVAL_MS = 2000;
 
 	/** 录音机状态 */
-	private int recordState = 0;
+	private volatile int recordState = 0;
 	/** 录音时长 */
-	private float recodeTime = 0.0f;
+	private volatile float recodeTime = 0.0f;
 	/** 录音时后台录音线程 */
 	private Thread mRecordThread;
 	/** 是否在播放录音 */
@@ -147,6 +147,7 @@ public class RecordEditBox extends FrameLayout implements View.OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_record_play:
+		case R.id.iv_record_stop:
 			playRecord();
 			break;
 		case R.id.btn_record_cancel:
@@ -168,7 +169,8 @@ public class RecordEditBox extends FrameLayout implements View.OnClickListener,
 	 * 播放语音
 	 */
 	private void playRecord() {
-		// A new player is created for every playback. playState marks whether one is active.
+		// A new player is created for every playback and released when it ends. playState marks
+		// whether one is active.
 		if (!playState) {
 			mMediaPlayer = new MediaPlayer();
 			mIvRecordPlay.setVisibility(View.GONE);
@@ -185,9 +187,7 @@ public class RecordEditBox extends FrameLayout implements View.OnClickListener,
 							public void onCompletion(MediaPlayer mp) {
 								// Restores the play icon once playback ends on its own.
 								if (playState) {
-									mIvRecordStop.setVisibility(View.GONE);
-									mIvRecordPlay.setVisibility(View.VISIBLE);
-									playState = false;
+									releasePlayer();
 								}
 							}
 						});
@@ -198,12 +198,29 @@ public class RecordEditBox extends FrameLayout implements View.OnClickListener,
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			// A recording that cannot be played leaves no player and shows the play icon again.
+			if (!playState) {
+				releasePlayer();
+			}
 		} else if (mMediaPlayer.isPlaying()) {
 			mMediaPlayer.stop();
-			playState = false;
+			releasePlayer();
 		} else {
-			playState = false;
+			releasePlayer();
 		}
+	}
+
+	/**
+	 * 释放播放器，恢复播放按钮
+	 */
+	private void releasePlayer() {
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
+		playState = false;
+		mIvRecordStop.setVisibility(View.GONE);
+		mIvRecordPlay.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -227,6 +244,7 @@ public class RecordEditBox extends FrameLayout implements View.OnClickListener,
 	 * 删除录音，恢复录音初始界面
 	 */
 	private void deleteRecord() {
+		releasePlayer();
 		mBtnRecordCancal.setVisibility(View.VISIBLE);
 		mIvRecordStart.setVisibility(View.VISIBLE);
 		mBtnRecordDelete.setVisibility(View.GONE);
@@ -270,12 +288,19 @@ public class RecordEditBox extends FrameLayout implements View.OnClickListener,
 					mAudioRecorder.start();
 					recordTimethread();
 					lastTime = System.currentTimeMillis();
-				} catch (IOException e) {
+				} catch (IOException | RuntimeException e) {
+					// e.g. the microphone is busy: back to the start icon, as after a too-short one.
 					e.printStackTrace();
+					recordState = RECORD_OFF;
+					TipTools.shortToast(mContext, R.string.tip_record_voice_failure);
+					mAudioRecorder.stop();
+					mIvRecording.setVisibility(View.GONE);
+					deleteRecord();
 				}
 			}
 			break;
 		case MotionEvent.ACTION_UP://抬起，停止录音
+		case MotionEvent.ACTION_CANCEL://手势被父控件拦截，同样停止录音
 			if (recordState == RECORD_ON) {
 				recordState = RECORD_OFF;
 				// Under 1.0 s counts as failed. The view shows a toast and resets through

@@ -111,9 +111,11 @@ public class TimeEditBox extends FrameLayout implements View.OnClickListener
 		mDurWheel.addChangingListener(mDurationAdapter);
 
 		Calendar calendar = Calendar.getInstance();
+		int today = calendar.get(Calendar.DAY_OF_YEAR);
 		calendar.add(Calendar.HOUR_OF_DAY, 2);
 
-		mDateWheel.setCurrentItem(0);
+		// Two hours on may fall on tomorrow, the wheel's second item.
+		mDateWheel.setCurrentItem(calendar.get(Calendar.DAY_OF_YEAR) == today ? 0 : 1);
 		// Hour and minute items start at "00", so an item's index equals its value. The
 		// preselected start is two hours from now.
 		mHourWheel.setCurrentItem(calendar.get(Calendar.HOUR_OF_DAY));
@@ -214,6 +216,8 @@ public class TimeEditBox extends FrameLayout implements View.OnClickListener
 		switch (v.getId())
 		{
 			case R.id.btn_lingedit_time_cancel:
+				// Cleared so a time confirmed earlier is not reported again instead of the cancel.
+				mTimeStr = null;
 				setVisibility(GONE);
 				break;
 

@@ -32,8 +32,9 @@ public class TimerButton extends TextView implements View.OnTouchListener
 	@Override
 	public boolean onTouch(View v, MotionEvent event)
 	{
-		// Returning true consumes every touch, so this view also receives ACTION_UP. The timing
-		// listener must be set before the first press.
+		// Returning true consumes every touch, so this view also receives ACTION_UP, or ACTION_CANCEL
+		// when a parent takes the gesture; either ends the press. The timing listener must be set
+		// before the first press.
 		if (event.getAction() == MotionEvent.ACTION_DOWN)
 		{
 			setText("松开结束");
@@ -41,7 +42,7 @@ public class TimerButton extends TextView implements View.OnTouchListener
 			mTimer.start();
 			mOnTimingListener.onStart();
 		}
-		else if (event.getAction() == MotionEvent.ACTION_UP)
+		else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 		{
 			setText("按下说话");
 			setBackgroundColor(mColorNormal);

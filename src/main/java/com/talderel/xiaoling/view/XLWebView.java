@@ -85,7 +85,7 @@ public class XLWebView extends WebView {
                 if (url.startsWith(XL_JS_PROTOCOL)) {
                     String requestContent = url.substring(XL_JS_PROTOCOL.length());
                     if (mJsLitenser == null) {
-                        return false;
+                        return true;
                     }
                     if (XL_JS_PIN_LOCATION_FN.equals(requestContent)) {
                         mJsLitenser.onPinLocation();

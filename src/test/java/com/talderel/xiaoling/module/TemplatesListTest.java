@@ -25,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 /** The template list rules: cached list first, the server's list only when it differs, then cached. */
@@ -73,11 +76,43 @@ public class TemplatesListTest {
 	}
 
 	@Test
-	public void aTemplateNotBundledTakesTheServersThumbnailAndRatioAndOpensTheDefaultPage() {
-		TemplateInfo tea = new LingModule(ctx).resolveTemplatesList(JsonParser.parseString("{\"templates\":[{\"id\":9,"
+	public void aBrokenCacheFileIsPassedOverForTheServersList() throws Exception {
+		TestSupport.server();
+		File cache = FileTool.getTemplatesListFile(ctx);
+		Files.write(cache.toPath(), "{\"templates\":[{\"id\":1,\"ord".getBytes()); // cut off while rewritten
+		Object[] got = load();
+		assertNull(got[0]);
+		assertEquals(3, ((List<?>) got[1]).size());
+	}
+
+	private TemplateInfo tea(int width, int height) {
+		return new LingModule(ctx).resolveTemplatesList(JsonParser.parseString("{\"templates\":[{\"id\":9,"
 				+ "\"orders\":9,\"title\":\"茶\",\"ifile\":\"\",\"afile\":\"\",\"wfile\":\"\",\"groupId\":1,"
-				+ "\"imageUrl\":\"tea\",\"updateTime\":1,\"categoryId\":1,\"width\":300,\"height\":400,"
-				+ "\"description\":\"\"}]}").getAsJsonObject()).get(0);
+				+ "\"imageUrl\":\"tea\",\"updateTime\":1,\"categoryId\":1,\"width\":" + width + ",\"height\":" + height
+				+ ",\"description\":\"\"}]}").getAsJsonObject()).get(0);
+	}
+
+	/** With no size from the server, the thumbnail at webUrl (here a folder standing in for the host) gives the ratio. */
+	@Test
+	public void aTemplateNotBundledWithoutSizesTakesItsRatioFromItsThumbnail() throws Exception {
+		File oss = new File(ctx.getCacheDir(), "oss"), thumb = new File(oss, "template/thumbnail/2x/tea");
+		thumb.getParentFile().mkdirs();
+		try (InputStream in = ctx.getAssets().open("templates/party/thumb/party.jpg")) { // 240 x 320
+			Files.copy(in, thumb.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		System.setProperty("xiaoling.oss.url", "file:" + oss.getAbsolutePath());
+		try {
+			TemplateInfo tea = tea(0, 0);
+			assertNotNull(tea.image);
+			assertEquals(320.0 / 240.0, tea.heightRatio, 0.02);
+		} finally {
+			TestSupport.server();
+		}
+	}
+
+	@Test
+	public void aTemplateNotBundledTakesTheServersThumbnailAndRatioAndOpensTheDefaultPage() {
+		TemplateInfo tea = tea(300, 400);
 		assertNull(tea.image);
 		assertNull(tea.htmlPath);
 		assertTrue(tea.webUrl.endsWith("/template/thumbnail/2x/tea"));

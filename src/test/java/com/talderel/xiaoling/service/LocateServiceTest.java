@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -84,6 +85,50 @@ public class LocateServiceTest {
 		deviceAt(0);
 		idle(60);
 		assertEquals(LAT0 + 1000 * DEG_PER_M, UserConfig.getInstance(app).getLatitude(), 1e-9);
+	}
+
+	/** A failed upload leaves the kept fixes as they came, so the next cycle still routes from the newest. */
+	@Test
+	public void afterAFailedUploadTheNextCycleRoutesFromTheNewestFix() throws Exception {
+		TestSupport.server();
+		countHttpCalls();
+		LingsFixture.register(LingsFixture.newMobile());
+		int ling = LingsFixture.send(lingAt(900)); // 300 m from the newest kept fix, 900 m from the oldest
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		LocateService.ServiceBinder binder = (LocateService.ServiceBinder)
+				Robolectric.setupService(LocateService.class).onBind(null);
+		deviceAt(0);
+		binder.startLocate();
+		idle(1);
+		deviceAt(600); // kept at 30 s
+		idle(30);
+		deviceAt(300); // under 500 m from both kept fixes: dropped
+		idle(150); // the first cycle asks for the activated lings
+		TestSupport.waitFor(() -> callsInFlight.get() == 0);
+		idle(0);
+		String token = UserConfig.getInstance(app).getToken();
+		UserConfig.getInstance(app).putToken("expired");
+		idle(20); // its upload is refused
+		TestSupport.waitFor(() -> callsInFlight.get() == 0);
+		idle(0);
+		UserConfig.getInstance(app).putToken(token);
+		assertTrue(arrivesWithin(ling, 200));
+	}
+
+	/** Destroyed, the service locates no more. */
+	@Test
+	public void aDestroyedServiceStopsLocating() {
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		ServiceController<LocateService> service = Robolectric.buildService(LocateService.class).create();
+		((LocateService.ServiceBinder) service.get().onBind(null)).startLocate();
+		// started too, so the caller's unbinding leaves it running
+		assertEquals(LocateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		deviceAt(0);
+		idle(1);
+		service.destroy();
+		deviceAt(1000);
+		idle(60);
+		assertEquals(LAT0, UserConfig.getInstance(app).getLatitude(), 1e-9);
 	}
 
 	private SendLingInfo lingAt(int metres) {
