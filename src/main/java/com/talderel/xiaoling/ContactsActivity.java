@@ -94,8 +94,9 @@ public class ContactsActivity extends BaseActivity implements TitleBar.OnBackBtn
 		activity.startActivityForResult(intent, requestCode);
 	}
 	
-	/**获取系统通讯录列表*/
-	private void getContactList() {
+	/**获取系统通讯录列表, sorted; it runs in the background, so it fills a list of its own*/
+	private List<PhoneInfo> getContactList() {
+		List<PhoneInfo> contactsList = new ArrayList<PhoneInfo>();
 		ContentResolver cr = getContentResolver();
 		Cursor cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
 		String name,phoneNum;
@@ -105,10 +106,12 @@ public class ContactsActivity extends BaseActivity implements TitleBar.OnBackBtn
 			phoneNum = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 			phoneNum = ContactsTools.trimPhoneNumber(phoneNum);
 			phoneInfo = new PhoneInfo(name, phoneNum);
-			mContactsList.add(phoneInfo);
+			contactsList.add(phoneInfo);
 		}
-		mFileterList.addAll(filledData(mContactsList));
-		Collections.sort(mFileterList, mPinyinComparator);
+		cursor.close();
+		List<PhoneInfo> sortedList = filledData(contactsList);
+		Collections.sort(sortedList, mPinyinComparator);
+		return sortedList;
 	}
 
 	@Override
@@ -309,7 +312,7 @@ public class ContactsActivity extends BaseActivity implements TitleBar.OnBackBtn
 		mAdapter.notifyDataSetChanged();
 	}
 	
-	private class LoadContactsTask extends AsyncTask<Void, Void, Void>{
+	private class LoadContactsTask extends AsyncTask<Void, Void, List<PhoneInfo>>{
 
 		@Override
 		protected void onPreExecute() {
@@ -317,16 +320,17 @@ public class ContactsActivity extends BaseActivity implements TitleBar.OnBackBtn
 		}
 		
 		@Override
-		protected Void doInBackground(Void... params) {
-			// Must run before getIntentData, which can only mark contacts already loaded into
-			// mFileterList.
-			getContactList();
-			getIntentData();
-			return null;
+		protected List<PhoneInfo> doInBackground(Void... params) {
+			return getContactList();
 		}
 		
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(List<PhoneInfo> result) {
+			// The lists the screen shows change only here, on the UI thread. getIntentData can only
+			// mark contacts already loaded into mFileterList.
+			mContactsList.addAll(result);
+			mFileterList.addAll(result);
+			getIntentData();
 			TipTools.dismissShowPrompt();
 			// The button label shows how many contacts are selected, e.g. "确定(3)". It is set again
 			// here because the passed-in numbers may have preselected some.

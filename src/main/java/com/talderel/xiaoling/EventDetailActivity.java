@@ -252,7 +252,7 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 		// 3.引入布局
 		View v = getLayoutInflater().inflate(R.layout.dialog_share, null);
 		// 只需给其设置监听一次，这样避免多次访问该类
-		DialogClickListener listener = new DialogClickListener();
+		DialogClickListener listener = new DialogClickListener(dialog);
 		v.findViewById(R.id.imgbtn_template_dialog_qq).setOnClickListener(
 				listener);
 		v.findViewById(R.id.imgbtn_template_dialog_wechat).setOnClickListener(
@@ -282,6 +282,12 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 	 */
 	private class DialogClickListener implements View.OnClickListener {
 
+		private Dialog mDialog;
+
+		public DialogClickListener(Dialog dialog) {
+			mDialog = dialog;
+		}
+
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
@@ -299,6 +305,7 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 				break;
 			case R.id.btn_template_dialog_skip:
 				// 跳过
+				mDialog.dismiss();
 				backToMylingsPage();
 				break;
 			}
@@ -307,5 +314,11 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 	
 	private void backToMylingsPage() {
 		MyLingsActivity.actionStart(this, 1);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mLocClient.stop();
+		super.onDestroy();
 	}
 }

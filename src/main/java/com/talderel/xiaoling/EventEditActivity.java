@@ -66,7 +66,7 @@ public class EventEditActivity extends BaseActivity implements View.OnClickListe
 		// 获取地点详情
 		GeoCodeOption option=new GeoCodeOption();
 		option.address(mEventLing.location.name);
-		option.city(mEventLing.location.name);
+		option.city(mEventLing.location.city);
 		mSearch.geocode(option);
 	}
 	
@@ -475,6 +475,12 @@ public class EventEditActivity extends BaseActivity implements View.OnClickListe
 			}
 			finishEdit(Option.PPL, mEventLing.mobileNumbers.size()+"人");
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		mSearch.destroy();
+		super.onDestroy();
 	}
 
 	@Override

@@ -409,8 +409,8 @@ public class LingEditActivity extends BaseActivity implements
 		 */
 		public void finishEditLocation(Intent data) {
 			if (data == null) {
-				checkTimeEdit();
 				cancelEditBox(Option.LOC);
+				checkTimeEdit();
 			} else {
 				mSendLingInfo.location = (Location) data.getParcelableExtra("key_location");
 				finishEdit(Option.LOC, mSendLingInfo.location.name);
@@ -433,25 +433,25 @@ public class LingEditActivity extends BaseActivity implements
 				// The result text is the count plus "人"; three numbers show as "3人".
 				finishEdit(Option.PPL, mSendLingInfo.mobileNumbers.size() + "人");
 			} else {
-				checkTimeEdit();
 				cancelEditBox(Option.PPL);
+				checkTimeEdit();
 			}
 		}
 
 		// 从相机获取图片
-		public void finishCamera(Intent data) {
+		public void finishCamera(int resultCode) {
 			FileTool fileTool = new FileTool(LingEditActivity.this);
 			String imgPath = fileTool.getTempPhotoFilePath();
 			File file = new File(imgPath);
-			if (file.exists()) {
+			if (resultCode == RESULT_OK && file.exists()) {
 				TipTools.showProgressDialog(LingEditActivity.this);
 				uploadPhoto(imgPath, 1);
 			} else {
 				TipTools.shortToast(LingEditActivity.this,
 						R.string.tip_get_img_failure);
 
-				checkTimeEdit();
 				cancelEditBox(Option.PHOTO);//如果文件出错，则取消photo的编辑
+				checkTimeEdit();
 			}
 		}
 
@@ -467,8 +467,8 @@ public class LingEditActivity extends BaseActivity implements
 			} else {
 				TipTools.shortToast(LingEditActivity.this,
 						R.string.tip_get_img_failure);
-				checkTimeEdit();
 				cancelEditBox(Option.PHOTO);
+				checkTimeEdit();
 			}
 		}
 
@@ -477,6 +477,13 @@ public class LingEditActivity extends BaseActivity implements
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inSampleSize = 4;
 			final Bitmap bitmap = BitmapFactory.decodeFile(imgFilePath, opts);
+			if (bitmap == null) {
+				TipTools.dismissProgressDialog();
+				TipTools.shortToast(LingEditActivity.this, R.string.tip_get_img_failure);
+				cancelEditBox(Option.PHOTO);
+				checkTimeEdit();
+				return;
+			}
 			String base64 = ImageTools.bitmapToBase64(bitmap);
 
 			LingModule lingModule = new LingModule(LingEditActivity.this);
@@ -1020,7 +1027,7 @@ public class LingEditActivity extends BaseActivity implements
 			mEditCtrlr.finishEditPeople(data);
 			break;
 		case REQUEST_CODE_CAMEARA:
-			mEditCtrlr.finishCamera(data);
+			mEditCtrlr.finishCamera(resultCode);
 			break;
 		case REQUEST_CODE_ALBUM:
 			mEditCtrlr.finishAlbum(data);

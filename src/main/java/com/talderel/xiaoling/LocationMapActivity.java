@@ -55,9 +55,8 @@ public class LocationMapActivity extends	BaseActivity implements OnGetGeoCoderRe
 			
 			// 第一步，创建地理编码检索参数；
 			GeoCodeOption coedOption = new GeoCodeOption();
-			// The same name is passed as both the address and the city of the query.
 			coedOption.address(location.name);
-			coedOption.city(location.name);
+			coedOption.city(location.city);
 
 			// 第二步，发起地理编码请求
 			mSearch.geocode(coedOption);
@@ -140,6 +139,25 @@ public class LocationMapActivity extends	BaseActivity implements OnGetGeoCoderRe
 	@Override
 	public void onBackBtnClickListener() {
 		finish();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mMapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mMapView.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mSearch.destroy();
+		mMapView.onDestroy();
+		super.onDestroy();
 	}
 	
 	

@@ -241,6 +241,9 @@ public class TemplateActivity extends BaseActivity implements
 		if(mScreenShot!=null){
 			mScreenShot.recycle();
 		}
+		if(mPlayer!=null){
+			mPlayer.release();
+		}
 		super.onDestroy();
 	}
 	
@@ -442,6 +445,7 @@ public class TemplateActivity extends BaseActivity implements
 					break;
 					
 				case R.id.btn_template_dialog_skip:
+					mDialog.dismiss();
 					jumpMyling();
 					break;
 			}

@@ -41,6 +41,8 @@ public class ContactsActivityTest {
 
 	/** The phone book: ContactsContract's phone rows, as ContactsActivity reads them. */
 	public static class PhoneBook extends ContentProvider {
+		static Cursor sLast;
+
 		@Override
 		public boolean onCreate() {
 			return true;
@@ -56,7 +58,7 @@ public class ContactsActivityTest {
 			c.addRow(new Object[] {"Alice", "13700137000"});
 			c.addRow(new Object[] {"王五", "13300133000"});
 			for (int i = 10; i < 30; i++) c.addRow(new Object[] {"Zoe" + i, "131000000" + i});
-			return c;
+			return sLast = c;
 		}
 
 		@Override
@@ -142,6 +144,15 @@ public class ContactsActivityTest {
 		assertTrue(a.isFinishing());
 		assertEquals(Arrays.asList("13900139000", "13800138000"),
 				shadowOf(a).getResultIntent().getStringArrayListExtra(ContactsActivity.KEY_PEOPLES));
+	}
+
+	@Test
+	public void theShownListFillsOnTheMainThreadAndTheQueryIsClosed() throws Exception {
+		ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class, new Intent()).create().get();
+		Thread.sleep(500); // the background load is done, the main looper has not run its result
+		assertEquals(0, list(a).getAdapter().getCount());
+		TestSupport.waitFor(() -> list(a).getAdapter().getCount() == 26);
+		assertTrue(PhoneBook.sLast.isClosed());
 	}
 
 	@Test

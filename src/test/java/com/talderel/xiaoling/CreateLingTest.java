@@ -11,9 +11,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
@@ -32,6 +35,7 @@ import com.talderel.xiaoling.module.LingModule;
 import com.talderel.xiaoling.tools.FileTool;
 import com.talderel.xiaoling.tools.LingShare;
 import com.talderel.xiaoling.utility.UserConfig;
+import com.talderel.xiaoling.view.TimerButton;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMSocialService;
 
@@ -42,9 +46,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,11 +61,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** Job 13: a ling made from a template, edited, previewed, sent and shared. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +164,90 @@ public class CreateLingTest {
 		click(e, R.id.btn_record_upload);
 	}
 
+	private static void touch(View v, int action) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+	}
+
+	/** A microphone that another app holds while busy is set. */
+	@Implements(MediaRecorder.class)
+	public static class BusyMic extends ShadowMediaRecorder {
+		static boolean busy;
+
+		@Implementation
+		protected void start() {
+			if (busy) throw new RuntimeException("start failed.");
+			super.start();
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyMic.class)
+	public void voiceRecordingThatFailsToStartOrIsCancelledLeavesTheRecordingMode() throws Exception {
+		LingEditActivity e = openEdit();
+		View start = e.findViewById(R.id.iv_record_start);
+		Thread.sleep(2000); // a recording can start only 2 s after the box was built
+		BusyMic.busy = true;
+		touch(start, MotionEvent.ACTION_DOWN);
+		BusyMic.busy = false;
+		assertTrue(shown(e, R.id.iv_record_start) && !shown(e, R.id.iv_recording));
+		touch(start, MotionEvent.ACTION_UP);
+		touch(start, MotionEvent.ACTION_DOWN);
+		assertTrue(shown(e, R.id.iv_recording));
+		touch(start, MotionEvent.ACTION_CANCEL); // a parent took the gesture
+		assertTrue(shown(e, R.id.iv_record_start) && !shown(e, R.id.iv_recording));
+	}
+
+	@Test
+	public void voicePlaybackStopsOnTheStopIconAndEveryPlayerIsReleased() throws Exception {
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		LingEditActivity e = openEdit();
+		String rec = new FileTool(e).getTempRecFilePath();
+		Files.write(Paths.get(rec), new byte[] {1, 2, 3, 4});
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(rec), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		click(e, R.id.iv_record_play);
+		assertTrue(players.get(0).isPlaying() && shown(e, R.id.iv_record_stop));
+		click(e, R.id.iv_record_stop);
+		assertTrue(shown(e, R.id.iv_record_play) && !shown(e, R.id.iv_record_stop));
+		click(e, R.id.iv_record_play);
+		click(e, R.id.btn_record_delete); // deleted while it plays
+		assertEquals(2, players.size());
+		for (MediaPlayer p : players)
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
+	}
+
+	@Test
+	public void timerButtonPressCancelledByAParentEndsLikeARelease() {
+		TimerButton b = new TimerButton(ctx, null);
+		List<String> got = new ArrayList<String>();
+		b.setOnTimingListener(new TimerButton.OnTimingListener() {
+			public void onStart() { got.add("start"); }
+			public void onStop(int time) { got.add("stop " + time); }
+			public void onTooShort() { got.add("too short"); }
+		});
+		touch(b, MotionEvent.ACTION_DOWN);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+		touch(b, MotionEvent.ACTION_CANCEL);
+		assertEquals(Arrays.asList("start", "stop 2"), got);
+		assertEquals("按下说话", b.getText().toString());
+	}
+
+	@Test
+	public void timeBoxOpenedLateInTheEveningPresetsTomorrow() {
+		TimeZone zone = TimeZone.getDefault();
+		long hour = 3600000, offset = (23 - System.currentTimeMillis() / hour % 24 + 24) % 24 * hour;
+		// a zone where it is now between 23:00 and midnight, so two hours on is tomorrow
+		TimeZone.setDefault(new SimpleTimeZone((int) (offset > 12 * hour ? offset - 24 * hour : offset), "late"));
+		try {
+			LingEditActivity e = openEdit();
+			click(e, R.id.btn_lingedit_topic_next);
+			click(e, R.id.btn_lingedit_time_ok);
+			assertFalse(shown(e, R.id.timebox_lingedit));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
 	@Test
 	public void editRefusedLoggedOutAndExpiredSessionAsksRelogin() throws Exception {
 		TemplateActivity t = openTemplate();
@@ -230,7 +326,14 @@ public class CreateLingTest {
 	@Test
 	public void cancelledPickersComeBackAsButtonsUntilPlaceAndPeopleAreSet() {
 		LingEditActivity e = openEdit();
-		topicAndTime(e);
+		// the place picked before the time, then cancelled: the time box comes back
+		click(e, R.id.btn_lingedit_topic_next);
+		click(e, R.id.iv_lingedit_loc);
+		shadowOf(e).receiveResult(next(e), Activity.RESULT_CANCELED, null);
+		idle();
+		assertTrue(shown(e, R.id.timebox_lingedit));
+		((AbstractWheel) e.findViewById(R.id.wvv_lingedit_time_date)).setCurrentItem(1);
+		click(e, R.id.btn_lingedit_time_ok);
 		shadowOf(e).receiveResult(next(e), Activity.RESULT_CANCELED, null);
 		idle();
 		assertTrue(shown(e, R.id.iv_lingedit_loc) && shown(e, R.id.rl_lingedit_time_result));
@@ -255,6 +358,15 @@ public class CreateLingTest {
 		click(e, R.id.btn_lingedit_photo_camera);
 		new FileTool(e).deleteFile(new FileTool(e).getTempPhotoFilePath());
 		shadowOf(e).receiveResult(next(e), Activity.RESULT_OK, null);
+		assertEquals("获取图片失败", ShadowToast.getTextOfLatestToast());
+		assertTrue(shown(e, R.id.iv_lingedit_photo) && !shown(e, R.id.rl_lingedit_photo_result));
+		// an album pick that gives no picture
+		click(e, R.id.iv_lingedit_photo);
+		click(e, R.id.btn_lingedit_photo_album);
+		File junk = new File(e.getCacheDir(), "junk.jpg");
+		Files.write(junk.toPath(), new byte[] {1, 2, 3});
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		shadowOf(e).receiveResult(next(e), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(junk)));
 		assertEquals("获取图片失败", ShadowToast.getTextOfLatestToast());
 		assertTrue(shown(e, R.id.iv_lingedit_photo) && !shown(e, R.id.rl_lingedit_photo_result));
 		// logged out: the server refuses the upload
@@ -335,6 +447,7 @@ public class CreateLingTest {
 			assertTrue(UMSocialService.getLastPostedContent().startsWith("周末聚会 "));
 		}
 		share.findViewById(R.id.btn_template_dialog_skip).performClick();
+		assertFalse(share.isShowing());
 		Intent mine = next(t);
 		assertEquals(MyLingsActivity.class.getName(), mine.getComponent().getClassName());
 		ActivityController<MyLingsActivity> lings = Robolectric.buildActivity(MyLingsActivity.class).setup();

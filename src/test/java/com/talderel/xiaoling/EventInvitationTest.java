@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talderel.xiaoling.model.Event;
@@ -29,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -82,8 +85,9 @@ public class EventInvitationTest {
 		event.locationName = "香山公园东门";
 		event.imageUrl = "bj_xiangshan.jpg";
 		event.startTime = System.currentTimeMillis() / 1000 + 86400;
-		EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class,
-				new Intent(app, EventDetailActivity.class).putExtra("key_event", event)).setup().get();
+		ActivityController<EventDetailActivity> detailScreen = Robolectric.buildActivity(EventDetailActivity.class,
+				new Intent(app, EventDetailActivity.class).putExtra("key_event", event)).setup();
+		EventDetailActivity detail = detailScreen.get();
 		WebView web = (WebView) detail.findViewById(R.id.xlwb_eventDetal);
 		assertEquals(LingModule.getEventDetailUrl(104), shadowOf(web).getLastLoadedUrl());
 
@@ -172,8 +176,11 @@ public class EventInvitationTest {
 		assertEquals(SHARE_MEDIA.QQ, UMSocialService.getLastPostedPlatform());
 		assertEquals("香山看红叶 " + LingModule.getEventDetailUrl(104), UMSocialService.getLastPostedContent());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_template_dialog_skip).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		Intent mine = shadowOf(detail).getNextStartedActivity();
 		assertEquals(MyLingsActivity.class.getName(), mine.getComponent().getClassName());
 		assertEquals(MyLingsActivity.INDEX_MYLINGS, mine.getIntExtra(MyLingsActivity.KEY_PAGE_INDEX, -1));
+		detailScreen.destroy();
+		assertFalse(((LocationClient) ReflectionHelpers.getField(detail, "mLocClient")).isStarted());
 	}
 }

@@ -269,7 +269,8 @@ public class StubServer {
 			decodeForm(ex.getRequestURI().getRawQuery(), params);
 			String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8).trim();
 			JsonObject json = null;
-			if (body.startsWith("{")) {
+			String contentType = ex.getRequestHeaders().getFirst("Content-Type");
+			if (contentType != null && contentType.startsWith("application/json")) {
 				json = JsonParser.parseString(body).getAsJsonObject();
 			} else {
 				decodeForm(body, params);

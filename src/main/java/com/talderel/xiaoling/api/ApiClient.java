@@ -7,13 +7,15 @@ import com.loopj.android.http.RequestParams;
 
 import java.io.UnsupportedEncodingException;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHeader;
 
 /**
- * Static wrapper around one shared AsyncHttpClient. Headers are added to that client rather than
- * to single requests. They persist on every later call until login clears them. addHeader keeps
+ * Static wrapper around one shared AsyncHttpClient. Headers other than the JSON Content-Type are
+ * added to that client rather than to single requests. They persist on every later call until login clears them. addHeader keeps
  * one value per name, so each new Access-Token replaces the previous one.
  */
 public class ApiClient {
@@ -134,11 +136,10 @@ public class ApiClient {
 
     private static void post(Context context, String url, HttpEntity entity, ApiResponseHandler responseHandler) {
         String absoluteUrl = getAbsoluteUrl(url);
-        // The JSON Content-Type is set on the shared client, so later requests carry it too until
-        // login removes all headers.
-        mClient.addHeader(HEADER_CONTENT_TYPE, CONTENT_TYPE_JSON);
-
-        mClient.post(context, absoluteUrl, entity, CONTENT_TYPE_JSON, responseHandler);
+        // The JSON Content-Type goes with this request alone, not on the shared client, so later
+        // form posts keep their own.
+        Header[] headers = { new BasicHeader(HEADER_CONTENT_TYPE, CONTENT_TYPE_JSON) };
+        mClient.post(context, absoluteUrl, headers, entity, CONTENT_TYPE_JSON, responseHandler);
     }
 
     private static void post(String url, RequestParams params, ApiResponseHandler responseHandler) {
@@ -187,7 +188,7 @@ public class ApiClient {
         params.add(PARAM_ACCOUNT_TYPE, accountType);
         
         // Login needs no token, so every header on the shared client is dropped first, including
-        // any Access-Token and Content-Type.
+        // any Access-Token.
         mClient.removeAllHeaders();
         post(URL_AUTH, params, responseHandler);
     }

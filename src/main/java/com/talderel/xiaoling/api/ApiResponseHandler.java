@@ -81,13 +81,11 @@ public abstract class ApiResponseHandler extends AsyncHttpResponseHandler {
 	
 	
 	private JsonObject byteToJsonObject(byte[] data) {
-    	// Uses the platform default charset. data must not be null, since this runs before the
-    	// try.
-    	String dataString = new String(data);
-    	
         JsonParser parser = new JsonParser();
         JsonObject jsonObj = null;
         try {
+        	// Uses the platform default charset. A null body fails here and also yields null.
+        	String dataString = new String(data);
         	// A JSON array or primitive fails the cast and also yields null.
         	jsonObj = (JsonObject)parser.parse(dataString);
         } catch (Exception e) {

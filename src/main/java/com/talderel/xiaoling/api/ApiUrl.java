@@ -54,10 +54,10 @@ public final class ApiUrl {
 
 	private interface ProEnv {
 		String BASE_URL = "https://api.example/api/1.1";
-		String OSS_URL = "http://oss.example";
-		String PROFILE_CDN_URI = "http://imghandler.example/user";
-		String LING_SHARE = "http://share.example";
-		String EVENT_IMG = "http://event-img.example";
+		String OSS_URL = "https://oss.example";
+		String PROFILE_CDN_URI = "https://imghandler.example/user";
+		String LING_SHARE = "https://share.example";
+		String EVENT_IMG = "https://event-img.example";
 
 	}
 

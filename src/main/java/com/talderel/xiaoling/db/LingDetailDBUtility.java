@@ -12,7 +12,7 @@ import com.talderel.xiaoling.model.LingDetailInfo;
  * location is kept in the Location table through locationId.
  */
 public class LingDetailDBUtility {
-	private static final String TABLE_NAME = "LingDetail";
+	static final String TABLE_NAME = "LingDetail";
 	private static final String COL_ID = "_id";
 	private static final String COL_USERID = "userId";
 	private static final String COL_CATEGORYID = "categoryId";

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class LingListDBUtility {
 
-	private static final String TABLE_NAME = "LingList";
+	static final String TABLE_NAME = "LingList";
 	private static final String COL_LINGID = "lingId";
 	private static final String COL_USERID = "userId";
 	private static final String COL_TYPE = "type";

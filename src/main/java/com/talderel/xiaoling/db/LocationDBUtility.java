@@ -12,7 +12,7 @@ import com.talderel.xiaoling.model.Location;
  */
 public class LocationDBUtility {
 
-	private static final String TABLE_NAME ="Location";
+	static final String TABLE_NAME ="Location";
 	private static final String COL_ID="_id";
 	private static final String COL_PROVINCE ="province";
 	private static final String COL_CITY="city";

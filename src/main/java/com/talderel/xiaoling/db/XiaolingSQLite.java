@@ -16,8 +16,6 @@ public class XiaolingSQLite extends SQLiteOpenHelper{
 
     private static SQLiteDatabase database;
 
-    private static Context mContext;
-
     public XiaolingSQLite(Context context) {
         super(context, DATABASE, null, VERSION);
     }
@@ -27,8 +25,6 @@ public class XiaolingSQLite extends SQLiteOpenHelper{
      * one was closed.
      */
     public static SQLiteDatabase getDataBase(Context context) {
-        // Must be set before the helper opens the database, because onUpgrade reads it.
-        mContext=context;
         if (database == null || !database.isOpen()) {
             database = new XiaolingSQLite(context).getWritableDatabase();
         }
@@ -65,7 +61,11 @@ public class XiaolingSQLite extends SQLiteOpenHelper{
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (newVersion > oldVersion) {
-            mContext.deleteDatabase(DATABASE);
+            // The file stays open under this handle, so the tables are dropped in it, not the file.
+            for (String table : new String[] { UserInfoDBUtility.TABLE_NAME, LingDetailDBUtility.TABLE_NAME,
+                    LocationDBUtility.TABLE_NAME, LingListDBUtility.TABLE_NAME }) {
+                db.execSQL("DROP TABLE IF EXISTS " + table);
+            }
             onCreate(db);
         }
 

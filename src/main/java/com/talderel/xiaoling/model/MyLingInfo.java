@@ -60,6 +60,8 @@ public class MyLingInfo implements Parcelable, Comparable<MyLingInfo>{
 		dest.writeInt(type);
 		dest.writeInt(eventId);
 		dest.writeInt(lingId);
+		dest.writeInt(ifInvitation);
+		dest.writeInt(status);
 		dest.writeInt(templateId);
 		dest.writeInt(numberOfGuests);
 		dest.writeLong(startTime);
@@ -85,6 +87,8 @@ public class MyLingInfo implements Parcelable, Comparable<MyLingInfo>{
 			myLingInfo.type = source.readInt();
 			myLingInfo.eventId = source.readInt();
 			myLingInfo.lingId = source.readInt();
+			myLingInfo.ifInvitation = source.readInt();
+			myLingInfo.status = source.readInt();
 			myLingInfo.templateId = source.readInt();
 			myLingInfo.numberOfGuests = source.readInt();
 			myLingInfo.startTime = source.readLong();

@@ -56,7 +56,7 @@ public class VoicePlayer {
 		}
 	}
 
-	private void release() {
+	public void release() {
 		if (mMediaPlayer != null) {
 			mMediaPlayer.release();
 			mMediaPlayer = null;

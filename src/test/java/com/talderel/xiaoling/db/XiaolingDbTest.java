@@ -2,9 +2,12 @@ package com.talderel.xiaoling.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Parcel;
 
 import com.talderel.xiaoling.model.Host;
 import com.talderel.xiaoling.model.LingDetailInfo;
@@ -70,6 +73,30 @@ public class XiaolingDbTest {
 		db.deleteLing(9013);
 		assertNull(db.getLing(9013));
 		assertEquals("[9011, 9012]", Arrays.toString(ids(db.getLingsList(901, 0, 10))));
+
+		// the reply and the status go through a Parcel too
+		Parcel parcel = Parcel.obtain();
+		changed.status = 1;
+		changed.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		MyLingInfo passed = MyLingInfo.CREATOR.createFromParcel(parcel);
+		assertEquals(3, passed.ifInvitation);
+		assertEquals(1, passed.status);
+		assertEquals("火锅店", passed.location.name);
+	}
+
+	@Test
+	public void anOlderDatabaseIsRebuiltWhenTheVersionRises() {
+		SQLiteDatabase old = mContext.openOrCreateDatabase(XiaolingSQLite.DATABASE, 0, null);
+		old.execSQL("CREATE TABLE LingList (lingId INTEGER)");
+		old.setVersion(XiaolingSQLite.VERSION - 1);
+		old.close();
+		SQLiteDatabase db = new XiaolingSQLite(mContext).getWritableDatabase();
+		assertEquals(XiaolingSQLite.VERSION, db.getVersion());
+		Cursor c = db.rawQuery("SELECT * FROM LingList", null);
+		assertTrue(c.getColumnIndex("topic") >= 0);
+		c.close();
+		db.close();
 	}
 
 	@Test

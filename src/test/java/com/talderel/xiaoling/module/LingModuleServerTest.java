@@ -219,6 +219,8 @@ public class LingModuleServerTest {
 		});
 		await();
 		assertEquals(true, mResult[0]);
+		// a form call right after that JSON upload still goes as a form
+		reply(lingId, LingModule.STATUS_ACCEPT);
 
 		login(host, "pw-" + host);
 		mResult[0] = null;
