@@ -49,10 +49,10 @@ public class MapListFragment extends BaseFragment implements View.OnClickListene
     private int mMinDist;
 
     /**
-     * Static, so the last newInstance call decides which MapFragment every instance uses for the
-     * ling id and for locating members.
+     * The MapFragment holding this one, used for the ling id and for locating members. Taken from
+     * the parent in onCreate, so a restored instance finds it too.
      */
-    private static MapFragment mMapFrag;
+    private MapFragment mMapFrag;
     private Map<String, Bitmap> mUserIconsMap;
     /** Members already urged, whose urge button stays disabled in later dialogs. */
     private Set<Integer> mUrgedUserIds = new HashSet<Integer>();
@@ -65,7 +65,6 @@ public class MapListFragment extends BaseFragment implements View.OnClickListene
     public static final String KEY_MEMBER = "key_member";
 
     public static MapListFragment newInstance(Bundle args, MapFragment mapFrag) {
-        mMapFrag = mapFrag;
         MapListFragment fragment = new MapListFragment();
         fragment.setArguments(args);
         return fragment;
@@ -74,6 +73,7 @@ public class MapListFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mMapFrag = (MapFragment) getParentFragment();
 
         mPosList = new ArrayList<MemberPosition>();
         // The arguments must carry "key_positions". The list is copied, so grouping can remove
