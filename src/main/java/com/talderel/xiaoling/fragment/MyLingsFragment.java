@@ -71,8 +71,6 @@ public class MyLingsFragment extends BaseFragment
     private String  BTN_TOREFUSE ="已拒绝";
     private String  BTN_ACCEPT = "已接受";
 
-    private boolean isFristRefresh = true;
-
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
@@ -205,9 +203,6 @@ public class MyLingsFragment extends BaseFragment
                             mMyLingsList.clear();
                             // Every refresh notifies at once so the adapter's count follows the
                             // emptied list.
-                            if(isFristRefresh) {
-                                isFristRefresh = false;
-                            }
                             mMylingAdapter.notifyDataSetChanged();
 
                             UserConfig config = UserConfig.getInstance(getActivity());
