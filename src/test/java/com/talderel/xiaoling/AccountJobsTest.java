@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-8 and logout, driven through their screens against the stub server. */
+/** Register, login, third-party login, binding, password reset and change, profile setup and logout, driven through their screens against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

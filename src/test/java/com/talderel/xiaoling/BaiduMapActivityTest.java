@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.Locale;
 
-/** Job 15: the place picker returns a named place with its coordinates, or nothing when left. */
+/** The place picker returns a named place with its coordinates, or nothing when left. */
 @RunWith(RobolectricTestRunner.class)
 public class BaiduMapActivityTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 14: phone contacts in letter order, side bar, filter, ticking and the returned numbers. */
+/** Phone contacts in letter order, side bar, filter, ticking and the returned numbers. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsActivityTest {
 

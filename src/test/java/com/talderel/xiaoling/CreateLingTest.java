@@ -70,7 +70,7 @@ import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** Job 13: a ling made from a template, edited, previewed, sent and shared. */
+/** A ling made from a template, edited, previewed, sent and shared. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateLingTest {
 

@@ -48,7 +48,7 @@ import java.util.Locale;
 
 import antistatic.spinnerwheel.AbstractWheel;
 
-/** Jobs 11 and 28 (share): event detail, share, edit every option, preview, send, position, skip. */
+/** Event detail, share, edit every option, preview, send, position, skip. */
 @RunWith(RobolectricTestRunner.class)
 public class EventInvitationTest {
 

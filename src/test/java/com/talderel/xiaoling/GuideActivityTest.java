@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the guide pages with their dots, and the three ways on. */
+/** The guide pages with their dots, and the three ways on. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideActivityTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
-/** Job 9: the main tabs with the login gate, the city spinner, actionStart and back. */
+/** The main tabs with the login gate, the city spinner, actionStart and back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 import java.util.Locale;
 
-/** Job 10: the events of the located city, other cities, paging, the empty page and a tap. */
+/** The events of the located city, other cities, paging, the empty page and a tap. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsListFragmentTest {
 

@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 12: the templates tab, cache first and then the server's list. */
+/** The templates tab, cache first and then the server's list. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplatesSelectFragmentTest {
 
