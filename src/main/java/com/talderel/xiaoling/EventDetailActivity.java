@@ -313,7 +313,7 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 	}
 	
 	private void backToMylingsPage() {
-		MyLingsActivity.actionStart(this, 1);
+		MyLingsActivity.actionStart(this, MyLingsActivity.INDEX_MYLINGS);
 	}
 
 	@Override

@@ -90,8 +90,8 @@ public class EventEditActivity extends BaseActivity implements View.OnClickListe
 		mResultCtrlr.showResult(Option.LOC, mEventLing.location.name);
 		// Shows the number of invited phone numbers; three numbers shows "3人".
 		mResultCtrlr.showResult(Option.PPL, mEventLing.mobileNumbers.size()+"人");
-		// Whatever paymentType came in the intent is replaced by 1 before its label is shown.
-		mEventLing.paymentType=1;
+		// Whatever paymentType came in the intent is replaced by AA before its label is shown.
+		mEventLing.paymentType=PaymentCode.TYPE_AA;
 		String paymentStr = PaymentCode.getPaymentStr(this,
 				mEventLing.paymentType);
 		mResultCtrlr.showResult(Option.PAYMENT,paymentStr);

@@ -73,8 +73,8 @@ public class LingReviewActivity extends BaseActivity implements View.OnClickList
 			rlyNetworkWrong.setVisibility(View.GONE);
 			rlyLingReview.setVisibility(View.VISIBLE);
 			mXLWebView.setJsListener(new XLJsMethod());
-			// Type 1 loads the event review URL; any other type loads the ling review URL.
-			if (mLingInfo.type == 1) {
+			// An event loads the event review URL; any other type loads the ling review URL.
+			if (mLingInfo.type == LingModule.TYPE_EVENT) {
 				mXLWebView.loadUrl(LingModule.getEventReviewUrl(mLingInfo.lingId));
 			} else {
 				mXLWebView.loadUrl(LingModule.getLingReviewUrl(mLingInfo.lingId));

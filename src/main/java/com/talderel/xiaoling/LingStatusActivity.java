@@ -76,12 +76,12 @@ public class LingStatusActivity extends BaseFragmentActivity implements LableVie
 		
 		//根据伶状态决定可用的页面
 		int status = LingModule.getLingStatus(mLingInfo.startTime, mLingInfo.endTime);
-		// Status comes from the ling's start and end time. Chat exists for -1, 0 and 1; the map
-		// tab is enabled only for 0. For 2, or any other value, only the detail page exists.
+		// Status comes from the ling's start and end time. Chat exists until the ling is closed; the
+		// map tab is enabled only while it is activated. When closed, only the detail page exists.
 		switch (status) {
-		case -1:
-			mLableView.setLableEnabled(1, true);
-			mLableView.setLableEnabled(2, false);
+		case LingModule.LING_UNACTIVATED:
+			mLableView.setLableEnabled(INDEX_CHAT, true);
+			mLableView.setLableEnabled(INDEX_MAP, false);
 			
 			// The map fragment is created for -1 even though its tab is disabled, so a KEY_INDEX
 			// of INDEX_MAP can still show it.
@@ -89,23 +89,23 @@ public class LingStatusActivity extends BaseFragmentActivity implements LableVie
 			
 			mChatFrag = ChatFragment.newInstance(this, mLingInfo);
 			break;
-		case 0:
-			mLableView.setLableEnabled(1, true);
-			mLableView.setLableEnabled(2, true);
+		case LingModule.LING_ACTIVATED:
+			mLableView.setLableEnabled(INDEX_CHAT, true);
+			mLableView.setLableEnabled(INDEX_MAP, true);
 			
 			mMapFrag = MapFragment.newInstance(args);
 			
 			mChatFrag = ChatFragment.newInstance(this, mLingInfo);
 			break;
-		case 1:
-			mLableView.setLableEnabled(1, true);
-			mLableView.setLableEnabled(2, false);
+		case LingModule.LING_FREEZE:
+			mLableView.setLableEnabled(INDEX_CHAT, true);
+			mLableView.setLableEnabled(INDEX_MAP, false);
 			
 			mChatFrag = ChatFragment.newInstance(this, mLingInfo);
 			break;
-		case 2:
-			mLableView.setLableEnabled(1, false);
-			mLableView.setLableEnabled(2, false);
+		case LingModule.LING_CLOSED:
+			mLableView.setLableEnabled(INDEX_CHAT, false);
+			mLableView.setLableEnabled(INDEX_MAP, false);
 			break;
 			
 		}
@@ -143,8 +143,7 @@ public class LingStatusActivity extends BaseFragmentActivity implements LableVie
 	 * @param ling 我的伶
 	 */
 	public static void actionStart(Context context, MyLingInfo ling) {
-		// Opens on INDEX_TEMP, the detail page.
-		actionStart(context, ling, 0);
+		actionStart(context, ling, INDEX_TEMP);
 	}
 	
 	/**

@@ -63,7 +63,7 @@ public class ParticipantActivity extends BaseActivity implements AdapterView.OnI
 			TipTools.showProgressDialog(this);
 		}
 		
-		new LingModule(this).getPersonStatuses(mLingId, 4, new ApiCallback(){
+		new LingModule(this).getPersonStatuses(mLingId, LingModule.STATUS_ACCEPT, new ApiCallback(){
 			
 			public void onGetPersonStatusesComplete(boolean isSuccess,
 					List<Participant> participants, String message) {

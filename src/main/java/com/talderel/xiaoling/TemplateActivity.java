@@ -313,7 +313,7 @@ public class TemplateActivity extends BaseActivity implements
 	}
 	
 	private void jumpMyling(){
-		MyLingsActivity.actionStart(this, 1);
+		MyLingsActivity.actionStart(this, MyLingsActivity.INDEX_MYLINGS);
 	}
 	
 	@Override

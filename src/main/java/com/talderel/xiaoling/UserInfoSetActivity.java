@@ -176,9 +176,8 @@ public class UserInfoSetActivity extends BaseActivity implements View.OnClickLis
 		protected void onActivityResult(int requestCode, int resultCode,
 				Intent data) {
 			super.onActivityResult(requestCode, resultCode, data);
-			// -1 is Activity.RESULT_OK, so cancelled picks, captures and crops are dropped without
-			// a message.
-			if (resultCode == -1) {
+			// Cancelled picks, captures and crops are dropped without a message.
+			if (resultCode == RESULT_OK) {
 				switch (requestCode) {
 				case CHOICEFORPICTURE:
 					if (data != null) {

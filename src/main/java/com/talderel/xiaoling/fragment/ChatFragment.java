@@ -21,7 +21,7 @@ public class ChatFragment extends ConversationFragment {
         String prex = "rong://com.talderel.xiaoling/conversation/group?targetId=";
 
         Uri uri = Uri.parse(prex+ ling.lingId);
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         ctx.setIntent(intent);
 
         ChatFragment chatFragment = new ChatFragment();

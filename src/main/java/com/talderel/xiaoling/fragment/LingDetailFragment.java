@@ -78,7 +78,7 @@ public class LingDetailFragment extends BaseFragment implements View.OnClickList
 
 		// Events skip getLingDetail, so mLingDetailInfo stays null on this path. XLJsMethod, which
 		// reads it, is attached only in the else branch.
-		if (mLingInfo.type == 1) { // 活动
+		if (mLingInfo.type == LingModule.TYPE_EVENT) { // 活动
 			float d = ImageTools.getScreenDensity(getActivity());
 			// The 45dp top offset is converted to pixels, e.g. density 2.0 gives 90px.
 			template.setPadding(0, (int) (45 * d), 0, 0); // 活动模板顶部留出45dp
@@ -168,11 +168,11 @@ public class LingDetailFragment extends BaseFragment implements View.OnClickList
 	 * @param container
 	 */
 	private void initFooter(View container) {
-		// Buttons are shown only when the status is 0 or -1. For any other status mFooter stays
+		// Buttons are shown only before the ling is frozen. For any other status mFooter stays
 		// null, and hideFooter/showFooter do nothing.
 		int status = LingModule.getLingStatus(mLingInfo.startTime,
 				mLingInfo.endTime);
-		if (status == 0 || status == -1) {
+		if (status == LingModule.LING_ACTIVATED || status == LingModule.LING_UNACTIVATED) {
 
 			if (mIsHost) { // 主办方
 				mFooter = container.findViewById(R.id.layout_frag_template_footer1);
@@ -215,14 +215,14 @@ public class LingDetailFragment extends BaseFragment implements View.OnClickList
 	private void acceptInvitation() {
 		LingModule lingModule = new LingModule(getActivity());
 		lingModule.updateLingStatus(mLingInfo.lingId,
-				4, new ApiCallback() {
+				LingModule.STATUS_ACCEPT, new ApiCallback() {
 
 					@Override
 					public void onUpadateLingStatusComplete(boolean success,
 							String errStr) {
 						if (success) {
 							MyLingsActivity.actionStart(getActivity(),
-									1);
+									MyLingsActivity.INDEX_MYLINGS);
 							TipTools.shortToast(getActivity(),
 									"已加入活动");
 						} else {
@@ -236,14 +236,14 @@ public class LingDetailFragment extends BaseFragment implements View.OnClickList
 	private void rejectInvitation() {
 		LingModule lingModule = new LingModule(getActivity());
 		lingModule.updateLingStatus(mLingInfo.lingId,
-				5, new ApiCallback() {
+				LingModule.STATUS_REJECT, new ApiCallback() {
 
 					@Override
 					public void onUpadateLingStatusComplete(boolean success,
 							String errStr) {
 						if (success) {
 							MyLingsActivity.actionStart(getActivity(),
-									1);
+									MyLingsActivity.INDEX_MYLINGS);
 							TipTools.shortToast(getActivity(),
 									"拒绝了令邀请！");
 						} else {
@@ -285,7 +285,7 @@ public class LingDetailFragment extends BaseFragment implements View.OnClickList
 														"删除令成功！");
 												MyLingsActivity.actionStart(
 														getActivity(),
-														1);
+														MyLingsActivity.INDEX_MYLINGS);
 											} else {
 												TipTools.isInvalidToken(
 														getActivity(), errStr);
@@ -315,7 +315,7 @@ public class LingDetailFragment extends BaseFragment implements View.OnClickList
 		String targetUrl;
 		String imageUrl;
 
-		if (mLingInfo.type == 1) { // 活动单独处理
+		if (mLingInfo.type == LingModule.TYPE_EVENT) { // 活动单独处理
 			targetUrl = LingModule.getEventDetailUrl(mLingInfo.eventId);
 			imageUrl = LingModule.getEventImageUrl(mLingInfo.templateKey);
 		} else {

@@ -177,8 +177,8 @@ public class MyLingsFragment extends BaseFragment
     protected void filterExpiredEvents(List<MyLingInfo> lingsList) {
         for (int i = 0; i< lingsList.size(); i++) {
             MyLingInfo lingInfo = lingsList.get(i);
-            boolean isExpired = LingModule.getLingStatus(lingInfo.startTime, lingInfo.endTime) == 2;
-            if (lingInfo.type == 1 && isExpired) {
+            boolean isExpired = LingModule.getLingStatus(lingInfo.startTime, lingInfo.endTime) == LingModule.LING_CLOSED;
+            if (lingInfo.type == LingModule.TYPE_EVENT && isExpired) {
                 // 系统活动已经过期，则删去
                 lingsList.remove(i);
                 // Step back so the element shifted into slot i is checked too. With ended events
@@ -355,9 +355,9 @@ public class MyLingsFragment extends BaseFragment
         // 点击对应约时，进入约进度界面
         MyLingInfo ling = mMyLingsList.get( position -1) ;
 
-        // Status 2 means ended. Ended lings open the review screen and all others open the status
+        // Ended lings open the review screen and all others open the status
         // screen.
-        if(LingModule.getLingStatus(ling.startTime, ling.endTime) == 2){
+        if(LingModule.getLingStatus(ling.startTime, ling.endTime) == LingModule.LING_CLOSED){
             LingReviewActivity.actionStart(getActivity(),ling);
         }else{
             LingStatusActivity.actionStart(getActivity(),ling);
@@ -511,22 +511,22 @@ public class MyLingsFragment extends BaseFragment
             int lingStatus = LingModule.getLingStatus(lingInfo.startTime,lingInfo.endTime);
 
             switch (lingStatus){
-                case  -1:
+                case LingModule.LING_UNACTIVATED:
                     holder.ivEye.setVisibility(View.GONE);
                     holder.ivChat.setVisibility(View.VISIBLE);
                     holder.ivMap.setVisibility(View.GONE);
                     break;
-                case 0:
+                case LingModule.LING_ACTIVATED:
                     holder.ivEye.setVisibility(View.GONE);
                     holder.ivChat.setVisibility(View.VISIBLE);
                     holder.ivMap.setVisibility(View.VISIBLE);
                     break;
-                case 1:
+                case LingModule.LING_FREEZE:
                     holder.ivEye.setVisibility(View.GONE);
                     holder.ivChat.setVisibility(View.VISIBLE);
                     holder.ivMap.setVisibility(View.GONE);
                     break;
-                case 2:// 已结束
+                case LingModule.LING_CLOSED:// 已结束
                     holder.ivEye.setVisibility(View.VISIBLE);
                     holder.ivChat.setVisibility(View.GONE);
                     holder.ivMap.setVisibility(View.GONE);
@@ -549,7 +549,7 @@ public class MyLingsFragment extends BaseFragment
             holder.ivMap.setTag(position);
 
             String url ;
-            if(lingInfo.type == 1){  // 为系统活动进行特殊处理
+            if(lingInfo.type == LingModule.TYPE_EVENT){  // 为系统活动进行特殊处理
                 // Only the first key is used, and a key without commas is used whole.
                 String firstUrl = mPattern.split(lingInfo.templateKey)[0];
                 url = LingModule.getEventImageUrl(firstUrl);
@@ -567,13 +567,13 @@ public class MyLingsFragment extends BaseFragment
         public void onClick(View v) {
             switch (v.getId()){
                 case R.id.iv_mylings_map:
-                    startLingStatus(v,2);
+                    startLingStatus(v,LingStatusActivity.INDEX_MAP);
                     break;
                 case R.id.iv_mylings_chat:
-                    startLingStatus(v,1);
+                    startLingStatus(v,LingStatusActivity.INDEX_CHAT);
                     break;
                 case R.id.iv_myling_history_eye:
-                    startLingStatus(v,0);
+                    startLingStatus(v,LingStatusActivity.INDEX_TEMP);
                     break;
                 default:
                     break;

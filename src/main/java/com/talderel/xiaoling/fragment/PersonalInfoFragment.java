@@ -295,10 +295,10 @@ public class PersonalInfoFragment extends BaseFragment implements View.OnClickLi
           return;
         }
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        // JPEG at quality 90. Flags 0 is Base64.DEFAULT, which inserts line breaks in long output.
+        // JPEG at quality 90. Base64.DEFAULT inserts line breaks in long output.
         photo.compress(Bitmap.CompressFormat.JPEG, 90, output);
         byte[] bytes = output.toByteArray();
-        mUserPic = Base64.encodeToString(bytes, 0);
+        mUserPic = Base64.encodeToString(bytes, Base64.DEFAULT);
         try {
           output.flush();
           output.close();

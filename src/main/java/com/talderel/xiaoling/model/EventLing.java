@@ -3,6 +3,8 @@ package com.talderel.xiaoling.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.talderel.xiaoling.module.LingModule;
+
 import java.util.ArrayList;
 
 /**
@@ -12,7 +14,7 @@ import java.util.ArrayList;
 public class EventLing extends SendLingInfo implements Parcelable{
 	
 	/**类型*/
-	public int type = 1;
+	public int type = LingModule.TYPE_EVENT;
 	/** 自定义活动id*/
 	public int eventId;
 	

@@ -66,22 +66,21 @@ public class PaymentEditBox extends FrameLayout implements View.OnClickListener 
 
 	@Override
 	public void onClick(View v) {
-		// Codes 0 to 4 map to treat, AA, boy, girl and free, and PaymentCode turns them into text.
 		switch (v.getId()) {
 		case R.id.btn_lingedit_payment_treat:
-			mPaymentType = 0;
+			mPaymentType = PaymentCode.TYPE_TREAT;
 			break;
 		case R.id.btn_lingedit_payment_AA:
-			mPaymentType = 1;
+			mPaymentType = PaymentCode.TYPE_AA;
 			break;
 		case R.id.btn_lingedit_payment_boy:
-			mPaymentType = 2;
+			mPaymentType = PaymentCode.TYPE_BOY;
 			break;
 		case R.id.btn_lingedit_payment_girl:
-			mPaymentType = 3;
+			mPaymentType = PaymentCode.TYPE_GIRL;
 			break;
 		case R.id.btn_lingedit_payment_free:
-			mPaymentType = 4;
+			mPaymentType = PaymentCode.TYPE_FREE;
 			break;
 		}
 		mPaymentStr = PaymentCode.getPaymentStr(getContext(),mPaymentType);

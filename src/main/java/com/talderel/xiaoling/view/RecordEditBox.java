@@ -51,7 +51,7 @@ public class RecordEditBox extends FrameLayout implements View.OnClickListener,
 	private static final int MIN_RECORD_INTERVAL_MS = 2000;
 
 	/** 录音机状态 */
-	private volatile int recordState = 0;
+	private volatile int recordState = RECORD_OFF;
 	/** 录音时长 */
 	private volatile float recodeTime = 0.0f;
 	/** 录音时后台录音线程 */
