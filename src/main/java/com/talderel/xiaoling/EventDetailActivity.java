@@ -74,7 +74,7 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 	}
 	
 	private void getIntentData() {
-		Event event = (Event) getIntent().getParcelableExtra(KEY_EVENT);
+		Event event = getIntent().getParcelableExtra(KEY_EVENT);
 		mEventLing = new EventLing();
 		mEventLing.eventId = event.eventId;
 		mEventLing.title = event.title;
@@ -147,9 +147,7 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 	private void shareLing() {
 		String webPageUrl = LingModule.getEventDetailUrl(mEventLing.eventId);
 		String title = mEventLing.title;
-		String desc = title;
-		String url = mImgUrl;
-		LingShare.myLingShare(this, webPageUrl, title, desc, url);
+		LingShare.myLingShare(this, webPageUrl, title, title, mImgUrl);
 	}
 
 	@Override
@@ -264,10 +262,9 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 		
 		// 分享
 		String webPageUrl = LingModule.getEventDetailUrl(mEventLing.eventId);
-		String url = mImgUrl;
 		// An empty description falls back to the title.
 		String desc = TextUtils.isEmpty(mEventLing.description) ? mEventLing.title : mEventLing.description;
-		LingShare.initLingShare(this, webPageUrl, mEventLing.title, desc, url);
+		LingShare.initLingShare(this, webPageUrl, mEventLing.title, desc, mImgUrl);
 		
 		// The dialog cannot be dismissed by the back key, so the user must pick a share target or
 		// skip.

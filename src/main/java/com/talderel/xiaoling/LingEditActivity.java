@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talderel.xiaoling.api.ApiCallback;
-import com.talderel.xiaoling.model.Location;
 import com.talderel.xiaoling.model.SendLingInfo;
 import com.talderel.xiaoling.module.LingModule;
 import com.talderel.xiaoling.tools.FileTool;
@@ -412,7 +411,7 @@ public class LingEditActivity extends BaseActivity implements
 				cancelEditBox(Option.LOC);
 				checkTimeEdit();
 			} else {
-				mSendLingInfo.location = (Location) data.getParcelableExtra("key_location");
+				mSendLingInfo.location = data.getParcelableExtra("key_location");
 				finishEdit(Option.LOC, mSendLingInfo.location.name);
 
 			}
@@ -420,8 +419,7 @@ public class LingEditActivity extends BaseActivity implements
 		}
 
 		private void checkTimeEdit() {
-			EditController editCtrlr = LingEditActivity.this.mEditCtrlr;
-			if (!editCtrlr.isOptionEdited(Option.TIME)) {
+			if (!LingEditActivity.this.mEditCtrlr.isOptionEdited(Option.TIME)) {
 				mLaunchCtrlr.launchEditBox(Option.TIME);
 			}
 		}

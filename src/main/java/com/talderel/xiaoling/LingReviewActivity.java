@@ -47,7 +47,7 @@ public class LingReviewActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void getIntentData() {
-		mLingInfo = (MyLingInfo) getIntent().getParcelableExtra(KEY_LING);
+		mLingInfo = getIntent().getParcelableExtra(KEY_LING);
 	}
 	
 	private void shareLing() {

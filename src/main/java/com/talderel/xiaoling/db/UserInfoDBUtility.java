@@ -61,7 +61,7 @@ public class UserInfoDBUtility {
         ContentValues values=new ContentValues();
         // The column is declared VARCHAR, which gives it text affinity in SQLite, so this integer
         // is stored as text.
-        values.put(USERID,Integer.valueOf(user.userId));
+        values.put(USERID,user.userId);
         values.put(TOKEN,user.token);
         values.put(NICKNAME,user.nickname);
         values.put(GENDER,user.gender);

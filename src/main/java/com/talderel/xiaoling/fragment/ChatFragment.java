@@ -24,8 +24,7 @@ public class ChatFragment extends ConversationFragment {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         ctx.setIntent(intent);
 
-        ChatFragment chatFragment = new ChatFragment();
-        return chatFragment;
+        return new ChatFragment();
     }
 
 }

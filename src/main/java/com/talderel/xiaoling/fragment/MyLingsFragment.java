@@ -115,12 +115,11 @@ public class MyLingsFragment extends BaseFragment
             public void onGetRongCloudTokenComplete(boolean success, String rCloudToken, String errStr) {
                 super.onGetRongCloudTokenComplete(success, rCloudToken, errStr);
                 if(success) {
-                    String rongCloudToken =  rCloudToken;
                     try {
                         /**
                          * 建立与融云服务器的连接
                          */
-                        RongIM.connect(rongCloudToken, new RongIMClient.ConnectCallback() {
+                        RongIM.connect(rCloudToken, new RongIMClient.ConnectCallback() {
                             @Override
                             public void onSuccess(String s) {
                                 Log.d("Connect:", "Login successfully.");

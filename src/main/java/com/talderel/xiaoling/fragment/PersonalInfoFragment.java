@@ -89,9 +89,8 @@ public class PersonalInfoFragment extends BaseFragment implements View.OnClickLi
     }else{
       // Name precedence is the user's nickname, then the platform user name, then the placeholder
       // text.
-      String platformUserName;String platformUserGender;
-      platformUserName = config.getPlatformUserName();
-      platformUserGender = config.getPlatformUserGender();
+      String platformUserName = config.getPlatformUserName();
+      String platformUserGender = config.getPlatformUserGender();
       String nickName=config.getUserNickName();
       if(TextUtils.isEmpty(nickName)){
         if(TextUtils.isEmpty(platformUserName)){

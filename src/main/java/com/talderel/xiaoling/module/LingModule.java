@@ -746,7 +746,6 @@ public class LingModule {
                             fisrt = getArrivedModel(userConfig, jObj);
                         }
                     }
-                    jsonElement = json.get("lastArrived");
                     if (json.get("lastArrived").isJsonNull())
                     {
                         last = null;

@@ -290,7 +290,7 @@ public class LocateService extends Service {
             // is always kept.
             if (0 != mPosList.size()){
             	// 根据最后一个位置信息做判断
-        	    Position last = (Position)mPosList.get(mPosList.size() - 1);
+        	    Position last = mPosList.get(mPosList.size() - 1);
         	    LatLng ptStart = new LatLng(last.latitude, last.longitude);
         	    LatLng ptEnd = new LatLng(location.getLatitude(), location.getLongitude());
         	    if (DistanceUtil.getDistance(ptStart, ptEnd) < MIN_DISTANCE)

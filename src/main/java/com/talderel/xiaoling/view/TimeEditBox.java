@@ -186,8 +186,7 @@ public class TimeEditBox extends FrameLayout implements View.OnClickListener
 		calendar.setTimeInMillis(getStartTimeInMillis());
 		calendar.add(Calendar.MINUTE, (int) (time * 60));
 
-		long endTimeMillis = calendar.getTimeInMillis();
-		return endTimeMillis;
+		return calendar.getTimeInMillis();
 	}
 
 	public void setOnConfirmListener(OnConfirmListener listener)
@@ -385,14 +384,12 @@ public class TimeEditBox extends FrameLayout implements View.OnClickListener
 
 		public List<String> getHourData()
 		{
-			List<String> itemData = getNumberData(24);
-			return itemData;
+			return getNumberData(24);
 		}
 
 		public List<String> getMinuteData()
 		{
-			List<String> itemData = getNumberData(60);
-			return itemData;
+			return getNumberData(60);
 		}
 
 		/**

@@ -236,7 +236,6 @@ public class XLWebView extends WebView {
 
         TemplateEntity entity = new TemplateEntity();
 
-        int hostId;
         if (info instanceof LingDetailInfo) {
             profileUri = ((LingDetailInfo) info).hostImg;
             userName = ((LingDetailInfo) info).hostName;
@@ -253,14 +252,11 @@ public class XLWebView extends WebView {
         userName = userName == null ? "" : userName;
         entity.userName = userName;
         entity.title = info.title == null ? "" : info.title;
-        hostId = info.userId == 0 ? 0 : info.userId;
-
-        entity.hostId = hostId;
+        entity.hostId = info.userId;
         entity.location = info.location.name == null ? "" : info.location.name;
         entity.imageUri = info.imageUrl == null ? "" : info.imageUrl;
         entity.recordUri = info.recurl == null ? "" : info.recurl;
-        Integer paymentType = info.paymentType;
-        entity.paymentType = PaymentCode.getPaymentStr(getContext(), paymentType);
+        entity.paymentType = PaymentCode.getPaymentStr(getContext(), info.paymentType);
         
         Gson gson = new Gson();
         String jsonString = gson.toJson(entity);
@@ -273,8 +269,8 @@ public class XLWebView extends WebView {
         }
 
         // set time and date
-        Date startDate = new Date(Long.valueOf(info.startTime) * 1000);
-        Date endDate = new Date(Long.valueOf(info.endTime) * 1000);
+        Date startDate = new Date(info.startTime * 1000);
+        Date endDate = new Date(info.endTime * 1000);
         jsSetLingDateAndTimeslot(startDate, endDate);
     }
 
@@ -402,9 +398,7 @@ public class XLWebView extends WebView {
         // Sends the invitee count as a string, for example "3" for three mobile numbers.
         event.ling_memberStr = "" + eventLing.mobileNumbers.size();
        
-        Gson gson = new Gson();
-        String jsonString = gson.toJson(event);
-        return jsonString;
+        return new Gson().toJson(event);
     }
 
     /**
@@ -418,8 +412,7 @@ public class XLWebView extends WebView {
         String tempStrTime = sdf.format(new Date(endTime*1000));
         String endTimeStr = tempStrTime.substring(tempStrTime.indexOf(' '),tempStrTime.length());
 
-        String timeStr = startTimeStr+"-"+endTimeStr;
-        return timeStr;
+        return startTimeStr+"-"+endTimeStr;
     }
 
     public interface PageLoadingListener {
