@@ -39,7 +39,7 @@ public class ContactsActivity extends BaseActivity implements TitleBar.OnBackBtn
 	private static final int MENU_BTN_OK = 1;
 	
 	private ListView mLvContacts;
-	private TextView mDialog;
+	private TextView mTvSectionIndicator;
 	private SideBar mSideBar;
 	private ClearEditText mClearEditText;
 	
@@ -131,8 +131,8 @@ public class ContactsActivity extends BaseActivity implements TitleBar.OnBackBtn
 		mPinyinComparator = new PinyinComparator();
 		
 		mSideBar = (SideBar) findViewById(R.id.sidrbar);
-		mDialog = (TextView) findViewById(R.id.tv_contacts_section_indicator);
-		mSideBar.setTextView(mDialog);
+		mTvSectionIndicator = (TextView) findViewById(R.id.tv_contacts_section_indicator);
+		mSideBar.setTextView(mTvSectionIndicator);
 		mSideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
 			@Override
 			public void onTouchingLetterChanged(String s) {

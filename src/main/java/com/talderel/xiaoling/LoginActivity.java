@@ -41,7 +41,7 @@ public class LoginActivity extends BaseFragmentActivity implements TitleBar.OnBa
 	private EditText mEditMobileNum;
 	private EditText mEditPassword;
 	private TextView mTvForgetPwd;
-	private Button mTvLogin;
+	private Button mBtnLogin;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -63,10 +63,10 @@ public class LoginActivity extends BaseFragmentActivity implements TitleBar.OnBa
 		mEditPassword = (EditText) findViewById(R.id.edit_login_password);
 		
 		mTvForgetPwd = (TextView) findViewById(R.id.tv_login_forgetPassword);
-		mTvLogin = (Button) findViewById(R.id.btn_login_login);
+		mBtnLogin = (Button) findViewById(R.id.btn_login_login);
 		
 		mTvForgetPwd.setOnClickListener(this);
-		mTvLogin.setOnClickListener(this);
+		mBtnLogin.setOnClickListener(this);
 		
 	}
 	

@@ -340,7 +340,7 @@ public class MyLingsActivity extends BaseFragmentActivity implements TabFooter.O
 		});
 	}
 	
-	public void setSpinnerAdapter(int index) {
+	public void setSpinnerSelection(int index) {
 		mSpinner.setSelection(index);
 	}
 

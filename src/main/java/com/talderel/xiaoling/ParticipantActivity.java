@@ -139,7 +139,7 @@ public class ParticipantActivity extends BaseActivity implements AdapterView.OnI
 
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int index,
-			long victorId) {
+			long id) {
 		// The index is used directly on mParticipantList, so list rows must map one to one onto
 		// its entries.
 		final Participant participant = mParticipantList.get(index);

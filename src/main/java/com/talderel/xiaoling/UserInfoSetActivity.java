@@ -35,7 +35,7 @@ public class UserInfoSetActivity extends BaseActivity implements View.OnClickLis
 	
 	private static final String PICTURECHOICE = "相册";
 	private static final String TAKEPICTURE = "拍照";
-	private static final String cHOICEPICTURE = "上传头像";
+	private static final String PICK_DIALOG_TITLE = "上传头像";
 	/**
 	 * Request codes that tell the three results apart in onActivityResult: gallery pick, camera
 	 * capture, crop.
@@ -207,7 +207,7 @@ public class UserInfoSetActivity extends BaseActivity implements View.OnClickLis
 
 		private void ShowPickDialog() {
 			new AlertDialog.Builder(this)
-					.setTitle(cHOICEPICTURE)
+					.setTitle(PICK_DIALOG_TITLE)
 					.setNegativeButton(PICTURECHOICE,
 							new DialogInterface.OnClickListener() {
 								@Override

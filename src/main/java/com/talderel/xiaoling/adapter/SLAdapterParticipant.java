@@ -170,13 +170,13 @@ public class SLAdapterParticipant extends BaseAdapter implements
 		int len = dataList.size();
 		for (int i = 0; i < len; i++) {
 			// 获取分组
-			Participant customer = dataList.get(i);
+			Participant participant = dataList.get(i);
 			// 自增1
-			Integer count = groupCount.get(customer.headerId);
+			Integer count = groupCount.get(participant.headerId);
 			if (count == null) {
-				groupCount.put(customer.headerId, 1);
+				groupCount.put(participant.headerId, 1);
 			} else {
-				groupCount.put(customer.headerId, ++count);
+				groupCount.put(participant.headerId, ++count);
 			}
 		}
 		
@@ -207,13 +207,13 @@ public class SLAdapterParticipant extends BaseAdapter implements
 			holder = (HeaderViewHolder) convertView.getTag();
 		}
 
-		Participant customer = dataList.get(position);
+		Participant participant = dataList.get(position);
 
-		holder.title.setText(customer.headerName);
+		holder.title.setText(participant.headerName);
 		// The count is the size of the row's whole group. For example, three participants with
 		// headerId "2" give "3人" under that header.
 		holder.subTitle.setText(String.valueOf(groupCount
-				.get(customer.headerId)) + "人");
+				.get(participant.headerId)) + "人");
 
 		return convertView;
 	}

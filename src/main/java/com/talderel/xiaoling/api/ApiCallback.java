@@ -44,7 +44,7 @@ public abstract class ApiCallback {
 	public void onDeleteLingComplete(boolean isSuccess,String errDescription){}
 	public void onGetRongCloudTokenComplete(boolean isSuccess, String token,String errDescription) {}
 	public void onUpadateLingStatusComplete(boolean isSuccess,String errDescription) {}
-	public void onGetPersonsComplete(boolean isSuccess,int count,int position,String errDescription){}
+	public void onGetPersonsComplete(boolean isSuccess,int allCount,int arrivedCount,String errDescription){}
 	public void onGetPersonStatusesComplete(boolean isSuccess,java.util.List<Participant> partisipList,String errDescription){}
 	public void onGetMembersPositionsComplete(boolean isSuccess,ArrayList<MemberPosition> list,String errDescription){}
 	public void onUploadPlatformInfoComplete(boolean isSuccess,String errDescription) {}
@@ -74,7 +74,7 @@ public abstract class ApiCallback {
 	/**
 	 * Has no error text, so a caller can only tell success from failure.
 	 */
-	public void onGetActivatedLings(boolean isSuccess,ArrayList<ActiveLing> templateList){}
-	public void onGetEventsListComplete(boolean isSuccess, List<Event> templateList,String errDescription) {}
+	public void onGetActivatedLings(boolean isSuccess,ArrayList<ActiveLing> activeLings){}
+	public void onGetEventsListComplete(boolean isSuccess, List<Event> eventList,String errDescription) {}
 	public void onGetCityListComplete(boolean isSuccess, List<CityEntity> cityList, String errDescription) {}
 }

@@ -53,10 +53,6 @@ public class ApiClient {
     private static final String PARAM_STATUS = "status";
     private static final String PARAM_DEVICE_TOKEN = "deviceToken";
     private static final String PARAM_ICON = "icon";
-    private static final String PARAM_OPENID = "openId";
-    /**
-     * Same key as PARAM_OPENID; both send "openId".
-     */
     private static final String PARAM_OPEN_ID = "openId";
     
     
@@ -75,7 +71,7 @@ public class ApiClient {
      * Ends with a slash, so an id is appended directly, as in "/users/42". URL_AUTH has no slash,
      * so callers add "/" themselves.
      */
-    private static final String URL_USER_AUTH = "/users/";
+    private static final String URL_USERS = "/users/";
     private static final String URL_TEMPLATES = "/templates";
     private static final String URL_BIND_GETUI = "/getui";
     private static final String URL_UPLOAD_MEDIA = "/lings/media";
@@ -223,7 +219,7 @@ public class ApiClient {
         // Birthday is always sent, as an empty string.
         params.add(PARAM_BIRTHDAY, "");
         params.put(PARAM_USERIMAGE, image);
-        post(URL_USER_AUTH + userId, params, responseHandler);
+        post(URL_USERS + userId, params, responseHandler);
     }
     
     /**
@@ -269,7 +265,7 @@ public class ApiClient {
 
     public static void getUserInfo(String token, int userId, ApiResponseHandler responseHandler) {
         mClient.addHeader(HEADER_ACCESS_TOKEN,token);
-        get(URL_USER_AUTH + userId,responseHandler);
+        get(URL_USERS + userId,responseHandler);
     }
 
     public static void cancelTask() {
@@ -282,7 +278,7 @@ public class ApiClient {
         RequestParams params = new RequestParams();
         params.add(PARAM_MOBILE_NUM,mobileNum);
         params.add(PARAM_CODE, code);
-        params.add(PARAM_OPENID, openId);
+        params.add(PARAM_OPEN_ID, openId);
         params.add(PARAM_ACCOUNT_TYPE, accountType);
 
         put(URL_BIND,params,responseHandler);
@@ -319,7 +315,7 @@ public class ApiClient {
         params.put(PARAM_CLIENT_ID,clientId);
         
         // The path is "/users/" + id + "/getui", for example "/users/42/getui".
-        put(URL_USER_AUTH + userId + URL_BIND_GETUI, params, responseHandler);
+        put(URL_USERS + userId + URL_BIND_GETUI, params, responseHandler);
     }
 
     public static void deletelLing(String token,int userId,int lingId,ApiResponseHandler responseHandler) {
@@ -379,7 +375,7 @@ public class ApiClient {
 		params.put(PARAM_ICON,icon);
 		mClient.addHeader(HEADER_ACCESS_TOKEN, token);
 		
-		post(URL_USER_AUTH + userid + URL_QQ_INFO, params, responseHandler);
+		post(URL_USERS + userid + URL_QQ_INFO, params, responseHandler);
 	}
 	
 	public static void uploadWeChatInfo(String token,int userid,String openId,String name,String gender,
@@ -392,7 +388,7 @@ public class ApiClient {
 		params.put(PARAM_ICON,icon);
 		mClient.addHeader(HEADER_ACCESS_TOKEN,token);
 		
-		post(URL_USER_AUTH + userid + URL_WECHAT_INFO,params,responseHandler);
+		post(URL_USERS + userid + URL_WECHAT_INFO,params,responseHandler);
 	}
 	
 	public static void uploadSinaInfo(String token,int userid,String openId,String name,String gender,
@@ -405,7 +401,7 @@ public class ApiClient {
 		params.put(PARAM_ICON,icon);
 		mClient.addHeader(HEADER_ACCESS_TOKEN,token);
 		
-		post(URL_USER_AUTH + userid + URL_SINA_INFO,params,responseHandler);
+		post(URL_USERS + userid + URL_SINA_INFO,params,responseHandler);
 	}
 	
 	public static void uploadPlatformInfo(String token,int userid,String openId,String name,String gender,
@@ -420,11 +416,11 @@ public class ApiClient {
 		
 		// "1" = QQ, "2" = WeChat, anything else = Sina
 		if(accountType.equals("1"))
-			post(URL_USER_AUTH + userid + URL_QQ_INFO,params,responseHandler);
+			post(URL_USERS + userid + URL_QQ_INFO,params,responseHandler);
 		else if(accountType.equals("2"))
-			post(URL_USER_AUTH + userid + URL_WECHAT_INFO,params,responseHandler);
+			post(URL_USERS + userid + URL_WECHAT_INFO,params,responseHandler);
 		else
-			post(URL_USER_AUTH + userid + URL_SINA_INFO,params,responseHandler);
+			post(URL_USERS + userid + URL_SINA_INFO,params,responseHandler);
 	}
 
 	public static void getMembersPositions(String token, int userId, int lingId,

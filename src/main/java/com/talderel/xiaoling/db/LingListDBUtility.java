@@ -216,8 +216,8 @@ public class LingListDBUtility {
 	 * Removes the row with this lingId whatever its userId; a missing row is not an error.
 	 */
 	public void deleteLing(int lingid) {
-		String lingto = String.valueOf(lingid);
-		mdb.delete(TABLE_NAME, COL_LINGID + "=?", new String[] { lingto });
+		String lingIdStr = String.valueOf(lingid);
+		mdb.delete(TABLE_NAME, COL_LINGID + "=?", new String[] { lingIdStr });
 	}
 
 	/**

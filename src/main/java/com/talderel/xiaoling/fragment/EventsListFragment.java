@@ -170,10 +170,10 @@ public class EventsListFragment extends BaseFragment implements PullToRefreshBas
      * The argument is stored as the city id. The old city's items stay visible until the first
      * page for the new city arrives and clears them.
      */
-    public void changeCity(int position) {
-        mCityId = position;
+    public void changeCity(int cityId) {
+        mCityId = cityId;
         mPageStart = 0;
-        getEventsList(position, 0);
+        getEventsList(cityId, 0);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class EventsListFragment extends BaseFragment implements PullToRefreshBas
                 if(CurrentCity.contains(city.name)){
                     mCityId = city.id;
                     hasCity = true;
-                    ((MyLingsActivity)getActivity()).setSpinnerAdapter(i);
+                    ((MyLingsActivity)getActivity()).setSpinnerSelection(i);
                     TipTools.dismissShowPrompt();
                     return;
                 }
@@ -216,7 +216,7 @@ public class EventsListFragment extends BaseFragment implements PullToRefreshBas
             // choice instead of falling back to index 0.
             if(!hasCity){
                 mCityId = 0;
-                ((MyLingsActivity)getActivity()).setSpinnerAdapter(0);
+                ((MyLingsActivity)getActivity()).setSpinnerSelection(0);
                 TipTools.dismissShowPrompt();
             }
         }

@@ -122,7 +122,7 @@ public class LingDetailFragment extends BaseFragment implements View.OnClickList
 					// 有可能页面还没加载完毕，先检查是否加载完毕，加载完后预览令
 					if (mXlWebView.isPageFinished()) {
 						mXlWebView.previewTemplate(response);
-						getPeopleList();
+						getPersonCounts();
 					} else {
 						mXlWebView
 								.setPageLoadingListener(new XLWebView.PageLoadingListener() {
@@ -131,7 +131,7 @@ public class LingDetailFragment extends BaseFragment implements View.OnClickList
 									public void onPageFinished() {
 										mXlWebView
 												.previewTemplate(mLingDetailInfo);
-										getPeopleList();
+										getPersonCounts();
 									}
 								});
 					}
@@ -148,7 +148,7 @@ public class LingDetailFragment extends BaseFragment implements View.OnClickList
 	/**
 	 * 获取参与人数与到场人数
 	 */
-	protected void getPeopleList() {
+	protected void getPersonCounts() {
 		LingModule lingModule = new LingModule(getActivity());
 		lingModule.getPersons(mLingInfo.lingId, new ApiCallback() {
 

@@ -582,8 +582,8 @@ public class MyLingsFragment extends BaseFragment
         private void startLingStatus(View v , int page){
             // Reads the position tag set in getView. The page is 2 for the map, 1 for chat and 0
             // for the eye icon.
-            int eyePosition =(Integer)v.getTag();
-            MyLingInfo ling = mMyLingsList.get(eyePosition);
+            int position =(Integer)v.getTag();
+            MyLingInfo ling = mMyLingsList.get(position);
 
             LingStatusActivity.actionStart(getActivity(),ling,page);
         }

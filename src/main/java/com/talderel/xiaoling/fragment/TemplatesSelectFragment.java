@@ -55,7 +55,7 @@ public class TemplatesSelectFragment extends BaseFragment implements AdapterView
   private class StaggeredGVAdapter extends BaseAdapter {
 
     private class ViewHolder {
-      DynamicHeightImageView tvPic;
+      DynamicHeightImageView ivPic;
       TextView tvTitle;
     }
 
@@ -66,7 +66,7 @@ public class TemplatesSelectFragment extends BaseFragment implements AdapterView
       if (converView == null) {
         converView = LayoutInflater.from(getActivity()).inflate(R.layout.item_staggered_gv_templates, parent, false);
         holder = new ViewHolder();
-        holder.tvPic = (DynamicHeightImageView) converView.findViewById(R.id.tv_template);
+        holder.ivPic = (DynamicHeightImageView) converView.findViewById(R.id.tv_template);
         holder.tvTitle = (TextView) converView.findViewById(R.id.tv_title);
         converView.setTag(holder);
       } else {
@@ -78,11 +78,11 @@ public class TemplatesSelectFragment extends BaseFragment implements AdapterView
       TemplateInfo info = mTemplatesList.get(position);
       // The height ratio is set before the image so the staggered cell keeps its size while the
       // image loads.
-      holder.tvPic.setHeightRatio(info.heightRatio);
+      holder.ivPic.setHeightRatio(info.heightRatio);
       if(info.image==null){
-        mImageLoader.displayImage(info.webUrl, holder.tvPic,options);
+        mImageLoader.displayImage(info.webUrl, holder.ivPic,options);
       }else{
-        holder.tvPic.setImageBitmap(info.image);	  
+        holder.ivPic.setImageBitmap(info.image);	  
       }
       holder.tvTitle.setText(info.title);
       return converView;

@@ -960,12 +960,12 @@ public class LingModule {
         public ApiCallback callback;
     }
 
-    public void getCityList(int cityId,ApiCallback apiCallback){
+    public void getCityList(int status,ApiCallback apiCallback){
 
         // The callback always gets a non-null list. It is empty on failure or when the server
         // returns no cities.
         final List<CityEntity> cityList = new ArrayList<>();
-        ApiClient.getCityList(cityId, new ApiResponseHandler(mContext) {
+        ApiClient.getCityList(status, new ApiResponseHandler(mContext) {
             @Override
             public void onResponse(boolean isSuccess, JsonObject json, String errDescription) {
                 if(isSuccess){
