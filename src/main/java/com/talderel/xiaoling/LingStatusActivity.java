@@ -83,8 +83,8 @@ public class LingStatusActivity extends BaseFragmentActivity implements LableVie
 			mLableView.setLableEnabled(INDEX_CHAT, true);
 			mLableView.setLableEnabled(INDEX_MAP, false);
 			
-			// The map fragment is created for -1 even though its tab is disabled, so a KEY_INDEX
-			// of INDEX_MAP can still show it.
+			// The map fragment is created before activation even though its tab is disabled, so a
+			// KEY_INDEX of INDEX_MAP can still show it.
 			mMapFrag = MapFragment.newInstance(args);
 			
 			mChatFrag = ChatFragment.newInstance(this, mLingInfo);

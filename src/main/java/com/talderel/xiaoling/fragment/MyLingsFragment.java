@@ -354,8 +354,7 @@ public class MyLingsFragment extends BaseFragment
         // 点击对应约时，进入约进度界面
         MyLingInfo ling = mMyLingsList.get( position -1) ;
 
-        // Ended lings open the review screen and all others open the status
-        // screen.
+        // Ended lings open the review screen and all others open the status screen.
         if(LingModule.getLingStatus(ling.startTime, ling.endTime) == LingModule.LING_CLOSED){
             LingReviewActivity.actionStart(getActivity(),ling);
         }else{
